@@ -358,7 +358,7 @@ public class Audio377533 extends AndromoActivity
             cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
             cacheService.selectCache("audio_cache.dat");
-            cacheService.mergeAndDeleteCache(CACHE_FILENAME);
+            cacheService.mergeCache(CACHE_FILENAME);
         }
 
         public void onServiceDisconnected(ComponentName arg0) {
@@ -467,7 +467,7 @@ public class Audio377533 extends AndromoActivity
         // Without an active manager, an expandable playlist is loaded in the background, while a
         // fixed one is built right here from the resource arrays. With an active manager, only the
         // refresh flags are set and the result arrives through PlaylistManagerReceiver.
-        if (!Audio377533_PlaylistManager.isActive(this)) {
+        if (!Audio377533_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable =
                     Playlist.isExpandable(this,
                             com.ZALRERIA.DJdonal.R.array.Audio377533_track_types,
@@ -561,7 +561,7 @@ public class Audio377533 extends AndromoActivity
         intent.putExtra("com.ZALRERIA.DJdonal.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
         // The playlist goes to the manager through a static setter. It must be in place before
         // startService, so it is there when the SAVE intent is handled.
-        Audio377533_PlaylistManager.setPlaylist(playlist);
+        Audio377533_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -922,6 +922,8 @@ public class Audio377533 extends AndromoActivity
                     null, this, AudioService.class);
             intent.putExtra("com.ZALRERIA.DJdonal.extra.PLAYER_TYPE", 0);
             bindService(intent, audioConnection, BIND_AUTO_CREATE);
+            bindService(new Intent("com.ZALRERIA.DJdonal.AudioCache.action.START", null, this, AudioCacheService.class),
+                    cacheConnection, BIND_AUTO_CREATE);
         }
 
         // The receivers go through LocalBroadcastManager, so only broadcasts from this process
@@ -973,7 +975,7 @@ public class Audio377533 extends AndromoActivity
 
         // The playlist is saved on stop only for expandable playlists, and only when the manager
         // is not busy.
-        if (playlistExpandable && !Audio377533_PlaylistManager.isBusy(this)) {
+        if (playlistExpandable && !Audio377533_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -987,6 +989,10 @@ public class Audio377533 extends AndromoActivity
             unbindService(audioConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -1017,7 +1023,7 @@ public class Audio377533 extends AndromoActivity
         // statuses do nothing.
         if (playlistExpandable) {
             AdManager.refresh();
-            PlaylistStatus status = Audio377533_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio377533_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -1156,7 +1162,7 @@ public class Audio377533 extends AndromoActivity
                             // only in extras would otherwise collapse into one, and with flags 0
                             // an existing one keeps its old extras, which would start the wrong
                             // track.
-                            int downloadIntentId = RequestCodes.next();
+                            int downloadIntentId = PendingIntentIds.next();
                             Playlist thisPlaylist = playlist;
                             String title = trackItem.title;
                             Intent newIntent = new Intent("com.ZALRERIA.DJdonal.audio.action.PLAY",
@@ -1174,7 +1180,7 @@ public class Audio377533 extends AndromoActivity
                             }
                             Intent loadIntent = Audio377533_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
                             newIntent.putExtra("com.ZALRERIA.DJdonal.extra.PLAYLIST_LOAD_INTENT",
-                                    PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                                    PendingIntent.getService(this, PendingIntentIds.next(), loadIntent, 0));
                             PendingIntent playIntent =
                                     PendingIntent.getService(this, downloadIntentId, newIntent, 0);
                             if (playIntent != null) {
@@ -1217,7 +1223,7 @@ public class Audio377533 extends AndromoActivity
                                     intent.putExtra("com.ZALRERIA.DJdonal.extra.AUTOPLAY", false);
                                     startService(intent);
                                 } else {
-                                    cacheService.queueDownload(trackItem.uri);
+                                    cacheService.download(trackItem.uri);
                                 }
                             }
                         }
@@ -1306,7 +1312,7 @@ public class Audio377533 extends AndromoActivity
                                         trackItem.uri);
                                 startService(intent);
                             } else {
-                                cacheService.deleteItem(trackItem.uri);
+                                cacheService.deleteCachedFile(trackItem.uri);
                             }
                         }
                     }
@@ -1381,10 +1387,10 @@ public class Audio377533 extends AndromoActivity
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this)
                         .inflate(com.ZALRERIA.DJdonal.R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(com.ZALRERIA.DJdonal.R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 // Both the button and cancel clear showingTrackInfo. While it
                                 // stays true, onSaveInstanceState records the scroll offset, and a
@@ -1392,13 +1398,13 @@ public class Audio377533 extends AndromoActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             case DIALOG_GETTING_TRACK_INFO:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2022,18 +2028,18 @@ public class Audio377533 extends AndromoActivity
     private void applyThemeColors(int color) {
 
         if (color == -1) {
-            int themeAttr = ThemeUtil.getAttrResourceId(this, com.ZALRERIA.DJdonal.R.attr.toolbar_theme);
+            int themeAttr = ThemeUtils.getResourceIdFromAttr(this, com.ZALRERIA.DJdonal.R.attr.toolbar_theme);
             if (themeAttr != 0) {
-                color = ThemeUtil.getForegroundColor(ThemeUtil.obtainTheme(this, themeAttr));
+                color = ThemeUtils.toControlColor(ThemeUtils.resolveThemeColor(this, themeAttr));
                 accentColor = color;
             }
         } else {
             accentColor = color;
         }
         tintColor = accentColor;
-        int themeAttr = ThemeUtil.getAttrResourceId(this, com.ZALRERIA.DJdonal.R.attr.toolbar_theme);
+        int themeAttr = ThemeUtils.getResourceIdFromAttr(this, com.ZALRERIA.DJdonal.R.attr.toolbar_theme);
         if (themeAttr != 0) {
-            tintColor = ThemeUtil.getInactiveColor(ThemeUtil.obtainTheme(this, themeAttr), accentColor);
+            tintColor = ThemeUtils.toIndicatorColor(ThemeUtils.resolveThemeColor(this, themeAttr), accentColor);
         }
 
         ImageView view = (ImageView) findViewById(com.ZALRERIA.DJdonal.R.id.play);
@@ -2135,7 +2141,7 @@ public class Audio377533 extends AndromoActivity
         playlistExpander.category = getClass().getName();
         // The unexpanded playlist is handed over before startService, for the same reason as in
         // savePlaylist.
-        Audio377533_PlaylistManager.setPlaylist(playlistExpander.build());
+        Audio377533_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
 
         intent.putExtra("com.ZALRERIA.DJdonal.PlaylistManager.extra.FILES_RES_ID",
                 com.ZALRERIA.DJdonal.R.array.Audio377533_track_files);
@@ -2239,7 +2245,7 @@ public class Audio377533 extends AndromoActivity
         boolean start = true;
 
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             start = false;
         }
 
@@ -2251,7 +2257,7 @@ public class Audio377533 extends AndromoActivity
      */
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         startProgressWhenReady = false;
@@ -2586,12 +2592,12 @@ public class Audio377533 extends AndromoActivity
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener clickListener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        (new android.support.v7.app.c.a_2(this))
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .b()
+        (new android.support.v7.app.AlertDialog.Builder(this))
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -2722,7 +2728,7 @@ public class Audio377533 extends AndromoActivity
                                         !audioService.getPlaylist().matches(playlist)));
                 Playlist.RepeatMode loopingMode = getRepeatMode();
                 Playlist.ShuffleMode playlistMode = getShuffleMode();
-                Playlist newPlaylist = Audio377533_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio377533_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     // Repeat and shuffle are re-applied from the preferences over whatever the
@@ -2762,7 +2768,7 @@ public class Audio377533 extends AndromoActivity
                                         !audioService.getPlaylist().matches(playlist)));
                 Playlist.RepeatMode loopingMode = getRepeatMode();
                 Playlist.ShuffleMode playlistMode = getShuffleMode();
-                Playlist newPlaylist = Audio377533_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio377533_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = loopingMode;
@@ -2828,7 +2834,7 @@ public class Audio377533 extends AndromoActivity
                             String link = item.uri;
                             boolean isPlaying = item.matches(itemPlaying);
                             if (activity.cacheService.hasItem(link)) {
-                                CacheItem cacheItem = activity.cacheService.getItem(link);
+                                CacheItem cacheItem = activity.cacheService.getCacheItem(link);
                                 // A downloaded flag is cleared when storage is unavailable or the
                                 // file is gone. A DOWNLOADED state without the flag gets the flag
                                 // when the file exists, and is reset to NONE when it does not.
@@ -2851,7 +2857,7 @@ public class Audio377533 extends AndromoActivity
                                 // downloadable, non-live ones.
                                 if (wifiAvailable && state == CacheItem.State.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLive()) {
-                                        activity.cacheService.queueDownload(item.uri);
+                                        activity.cacheService.download(item.uri);
                                     }
                                 } else if ((state == CacheItem.State.PLAYING ||
                                         state == CacheItem.State.STREAMING) &&
@@ -2889,7 +2895,7 @@ public class Audio377533 extends AndromoActivity
                         if (item != null) {
                             String link = item.uri;
                             if (activity.cacheService.hasItem(link)) {
-                                CacheItem cacheItem = activity.cacheService.getItem(link);
+                                CacheItem cacheItem = activity.cacheService.getCacheItem(link);
                                 if (cacheItem.downloaded) {
                                     if (cached && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
@@ -3019,7 +3025,7 @@ public class Audio377533 extends AndromoActivity
                     break;
                 case ALL_TRACKS:
                     indicator.setImageDrawable(getResources().getDrawable(com.ZALRERIA.DJdonal.R.drawable.ic_repeat_black_24dp));
-                    indicator.setColorFilter(ThemeUtil.getAttrColor(this, com.ZALRERIA.DJdonal.R.attr.colorPrimary));
+                    indicator.setColorFilter(ThemeUtils.getColorFromAttr(this, com.ZALRERIA.DJdonal.R.attr.colorPrimary));
                     color = accentColor;
                     break;
                 default:

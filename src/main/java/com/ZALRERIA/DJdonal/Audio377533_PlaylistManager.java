@@ -39,7 +39,7 @@ public class Audio377533_PlaylistManager extends IntentService {
 	 * saveStatus.
 	 */
 	public static String getPrefix()  {
-		return "com.example.playlistapp.Audio377533.PlaylistManager.";
+		return "com.ZALRERIA.DJdonal.Audio377533.PlaylistManager.";
 	}
 	
 	/*
@@ -49,9 +49,9 @@ public class Audio377533_PlaylistManager extends IntentService {
 								   final String filename) {
 		
 		Intent intent = new Intent(getPrefix() + "action.LOAD", null, context, Audio377533_PlaylistManager.class);
-		intent.putExtra("com.example.playlistapp.PlaylistManager.extra.FILENAME", filename);
+		intent.putExtra("com.ZALRERIA.DJdonal.PlaylistManager.extra.FILENAME", filename);
 		// A max age of 0 turns off the staleness check in loadPlaylistFile.
-		intent.putExtra("com.example.playlistapp.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
+		intent.putExtra("com.ZALRERIA.DJdonal.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
 		
 		return intent;
 	}
@@ -162,9 +162,9 @@ public class Audio377533_PlaylistManager extends IntentService {
 		Intent intent = new Intent();
 		intent.setAction(getPrefix() + "broadcast.PLAYLIST_SAVED");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
-		intent.putExtra("com.example.playlistapp.PlaylistManager.extra.FILENAME", filename);
+		intent.putExtra("com.ZALRERIA.DJdonal.PlaylistManager.extra.FILENAME", filename);
 		
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 	
 	private void saveStatus(String key, PlaylistStatus status) {
@@ -187,14 +187,14 @@ public class Audio377533_PlaylistManager extends IntentService {
 		Intent intent = new Intent();
 		intent.setAction(getPrefix() + "broadcast.ERROR");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
-		intent.putExtra("com.example.playlistapp.PlaylistManager.extra.STATUS", this.status.name());
+		intent.putExtra("com.ZALRERIA.DJdonal.PlaylistManager.extra.STATUS", this.status.name());
 		if (filename != null)
-			intent.putExtra("com.example.playlistapp.PlaylistManager.extra.FILENAME", filename);
+			intent.putExtra("com.ZALRERIA.DJdonal.PlaylistManager.extra.FILENAME", filename);
 		
 		if (playlistId != null)
-			intent.putExtra("com.example.playlistapp.PlaylistManager.extra.PLAYLIST_ID", playlistId);
+			intent.putExtra("com.ZALRERIA.DJdonal.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 	
 	static Playlist getCurrentPlaylist()  {
@@ -250,8 +250,8 @@ public class Audio377533_PlaylistManager extends IntentService {
 			if ((getPrefix() + "action.LOAD").equals(action)) {
 				setStatus(PlaylistStatus.LOADING);
 				
-				final String filename = intent.getStringExtra("com.example.playlistapp.PlaylistManager.extra.FILENAME");
-				final long maxWaitMillisecs = intent.getLongExtra("com.example.playlistapp.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+				final String filename = intent.getStringExtra("com.ZALRERIA.DJdonal.PlaylistManager.extra.FILENAME");
+				final long maxWaitMillisecs = intent.getLongExtra("com.ZALRERIA.DJdonal.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
 				
 				if ((filename == null) || "".equals(filename)) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
@@ -272,9 +272,9 @@ public class Audio377533_PlaylistManager extends IntentService {
 							// Replaced before broadcasting so receivers can read it through
 							// getCurrentPlaylist.
 							currentPlaylist = playlist;
-							msgIntent.putExtra("com.example.playlistapp.PlaylistManager.extra.FILENAME", filename);
-							msgIntent.putExtra("com.example.playlistapp.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-							broadcaster.a(msgIntent);
+							msgIntent.putExtra("com.ZALRERIA.DJdonal.PlaylistManager.extra.FILENAME", filename);
+							msgIntent.putExtra("com.ZALRERIA.DJdonal.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+							broadcaster.sendBroadcast(msgIntent);
 						}
 					} else {
 						Intent msgIntent = new Intent();
@@ -282,9 +282,9 @@ public class Audio377533_PlaylistManager extends IntentService {
 						msgIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						// Carries the reason the load gave no playlist, such as STALE, NOT_FOUND
 						// or ERROR_LOADING.
-						msgIntent.putExtra("com.example.playlistapp.PlaylistManager.extra.STATUS", this.status.name());
-						msgIntent.putExtra("com.example.playlistapp.PlaylistManager.extra.FILENAME", filename);
-						broadcaster.a(msgIntent);
+						msgIntent.putExtra("com.ZALRERIA.DJdonal.PlaylistManager.extra.STATUS", this.status.name());
+						msgIntent.putExtra("com.ZALRERIA.DJdonal.PlaylistManager.extra.FILENAME", filename);
+						broadcaster.sendBroadcast(msgIntent);
 					}
 				}
 			} else if ((getPrefix() + "action.EXPAND").equals(action)) {
@@ -293,16 +293,16 @@ public class Audio377533_PlaylistManager extends IntentService {
 				if (origPlaylist != null) {
 					String oldPlaylistId = origPlaylist.id;
 					// All four ids must be supplied; the default 0 is not a valid resource id.
-					int filesArrayResId = intent.getIntExtra("com.example.playlistapp.PlaylistManager.extra.FILES_RES_ID", 0),
-						titlesArrayResId = intent.getIntExtra("com.example.playlistapp.PlaylistManager.extra.TITLES_RES_ID", 0),
-						descriptionsArrayResId = intent.getIntExtra("com.example.playlistapp.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0),
-						trackTypesArrayResId = intent.getIntExtra("com.example.playlistapp.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+					int filesArrayResId = intent.getIntExtra("com.ZALRERIA.DJdonal.PlaylistManager.extra.FILES_RES_ID", 0),
+						titlesArrayResId = intent.getIntExtra("com.ZALRERIA.DJdonal.PlaylistManager.extra.TITLES_RES_ID", 0),
+						descriptionsArrayResId = intent.getIntExtra("com.ZALRERIA.DJdonal.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0),
+						trackTypesArrayResId = intent.getIntExtra("com.ZALRERIA.DJdonal.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
 					
-					String filename = intent.getStringExtra("com.example.playlistapp.PlaylistManager.extra.FILENAME");
+					String filename = intent.getStringExtra("com.ZALRERIA.DJdonal.PlaylistManager.extra.FILENAME");
 					// A missing (null) filename still passes this test, and savePlaylist then
 					// reports ERROR_SAVING.
 					boolean doSave = !"".equals(filename) &&
-									 intent.getBooleanExtra("com.example.playlistapp.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+									 intent.getBooleanExtra("com.ZALRERIA.DJdonal.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 					
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -341,8 +341,8 @@ public class Audio377533_PlaylistManager extends IntentService {
 							msgIntent.setAction(getPrefix() + "broadcast.PLAYLIST_EXPANDED");
 							msgIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = playlist;
-							msgIntent.putExtra("com.example.playlistapp.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-							broadcaster.a(msgIntent);
+							msgIntent.putExtra("com.ZALRERIA.DJdonal.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+							broadcaster.sendBroadcast(msgIntent);
 						}
 						
 						// Runs after the EXPANDED broadcast, so SAVING or SAVED replaces EXPANDED
@@ -359,7 +359,7 @@ public class Audio377533_PlaylistManager extends IntentService {
 			} else if ((getPrefix() + "action.SAVE").equals(action)) {
 				setStatus(PlaylistStatus.SAVING);
 				savePlaylist(currentPlaylist,
-							 intent.getStringExtra("com.example.playlistapp.PlaylistManager.extra.FILENAME"));
+							 intent.getStringExtra("com.ZALRERIA.DJdonal.PlaylistManager.extra.FILENAME"));
 			} else if ((getPrefix() + "action.CANCEL").equals(action)) {
 				// cancellation is handled in onStartCommand
 			}

@@ -1,6 +1,6 @@
 package com.ZALRERIA.DJdonal;
 
-final class Audio377543TrackInfoCallback implements StreamInfoFetcher.Listener {
+final class Audio377543TrackInfoCallback implements StreamInfoTask.Listener {
 	final AudioItem item;
 	final Audio377543 audio;
 	
@@ -11,7 +11,7 @@ final class Audio377543TrackInfoCallback implements StreamInfoFetcher.Listener {
 	
 	@Override
 	public final void onStreamInfo(StreamInfo info) {
-		audio.displayMetadata(this.item, info);
+		audio.showTrackInfo(this.item, info);
 	}
 	
 	@Override

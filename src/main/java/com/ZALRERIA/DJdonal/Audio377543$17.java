@@ -11,9 +11,8 @@ final class Audio377543MetadataCallback implements TrackMetadataListener {
 	
 	@Override
 	public final void onMetadata(TrackMetadata metaData)  {
-		// Dialog 3 and the progress dialog close before dialog 2 opens.
+		// The progress dialog (3) closes before dialog 2 opens.
 		audio.removeDialog(3);
-		audio.dismissProgressDialog();
 		audio.trackInfoTitle = this.item.title;
 		// Without metadata the fields are set to empty strings, not null.
 		if (metaData != null)  {
@@ -28,10 +27,8 @@ final class Audio377543MetadataCallback implements TrackMetadataListener {
 		// Always cleared here, even when metadata is present.
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = this.item.description;
-		audio.setConvenientPlaylist();
-		// Set before updateTrackInfo and showDialog so both see the track info as showing.
+		// Set before showDialog, whose onPrepareDialog fills the views only while it is true.
 		audio.showingTrackInfo = true;
-		audio.updateTrackInfo();
 		audio.showDialog(2);
 	}
 }

@@ -16,16 +16,12 @@ final class Audio377543BlankInfoTask implements Runnable {
 	@Override
 	public final void run()  {
 		audio.removeDialog(3);
-		audio.dismissProgressDialog();
-		// Runs before the trackInfo fields are assigned below.
-		audio.updateTrackInfo();
 		audio.trackInfoTitle = item.title;
 		audio.trackInfoArtist = "";
 		audio.trackInfoAlbum = "";
 		audio.trackInfoYear = "";
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		audio.setConvenientPlaylist();
 		audio.showingTrackInfo = true;
 		audio.showDialog(2);
 	}

@@ -51,9 +51,9 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio377543 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, PlaylistAdapter.OnTrackContextMenuListener {
+public class Audio377543 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, PlaylistAdapter.OnTrackMenuListener {
     private static boolean firstRun = true;
-    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.NavigationHelper parentChecker = new AndromoActivity.NavigationHelper();
     private int toolbarColor;
     private String statusText;
 
@@ -216,9 +216,9 @@ public class Audio377543 extends AndromoActivity implements View.OnClickListener
 
             if ("com.ZALRERIA.DJdonal.Audio377543.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Must be computed before the field playlist is replaced. It asks whether the
-                // service had no list, or one that isSameAs the list shown until now.
+                // service had no list, or one that matches the list shown until now.
                 boolean resume = (audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)));
 
                 // The modes are read before the swap. Saved preferences win; only when there are
                 // none do they fall back to the old list's modes.
@@ -242,7 +242,7 @@ public class Audio377543 extends AndromoActivity implements View.OnClickListener
                     // resume is true only if audioService was non-null when it was computed.
                     if (resume) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.resumePosition = 0;
                     }
 
                     refreshPlaybackUi();
@@ -263,7 +263,7 @@ public class Audio377543 extends AndromoActivity implements View.OnClickListener
                 // Same handover as PLAYLIST_LOADED, but without savePlaylist, because
                 // expandPlaylist already asks the manager to save after expanding.
                 boolean resume = (audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode playlistMode = getShuffleMode();
@@ -280,7 +280,7 @@ public class Audio377543 extends AndromoActivity implements View.OnClickListener
 
                     if (resume) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.resumePosition = 0;
                     }
                 }
                 // The spinner stops even when no list was handed over.
@@ -342,17 +342,17 @@ public class Audio377543 extends AndromoActivity implements View.OnClickListener
 
             // Connectivity is sampled once per pass, so every track is judged against the same
             // snapshot.
-            boolean onWiFi = NetworkUtils.isWifiConnected();
-            boolean online = NetworkUtils.isConnected();
+            boolean onWiFi = NetworkUtil.isWifiConnected();
+            boolean online = NetworkUtil.isConnected();
 
             // Check if the current playlist is playing
             if (activity.audioService != null) {
                 // When the service plays another list, AudioItem.empty() stands in for the current
                 // item, so no track here counts as playing.
-                boolean isPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                boolean isPlaying = activity.playlist.matches(activity.audioService.getPlaylist());
                 AudioItem currentPlayingItem = (isPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty());
 
-                int itemCount = activity.playlist.getTrackCount();
+                int itemCount = activity.playlist.size();
                 for (int index = 0; index < itemCount; ++index) {
                      // Checked on every track so that onStop's cancel(true) ends a long pass
                      // early.
@@ -363,17 +363,17 @@ public class Audio377543 extends AndromoActivity implements View.OnClickListener
 
                      String uri = item1.uri;
 
-                     boolean itemIsPlaying = item1.isSameAs(currentPlayingItem);
+                     boolean itemIsPlaying = item1.matches(currentPlayingItem);
 
                      if (activity.cacheService.hasItem(uri)) {
                          // This item is cached
-                         CacheItem cacheItem = activity.cacheService.getItem(uri);
+                         CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
                          // A pending save request survives only while on Wi-Fi and while the
                          // cached file exists on disk. Otherwise it is dropped.
-                         if (cacheItem.saveRequested) {
+                         if (cacheItem.downloaded) {
                              // Save to cache requested
-                             if (!(onWiFi && activity.cachedFileExists(cacheItem.filePath))) {
-                                 activity.cacheService.setSaveRequested(uri, false);
+                             if (!(onWiFi && activity.cachedFileExists(cacheItem.fileName))) {
+                                 activity.cacheService.setItemFlag(uri, false);
                                  needUiUpdate = true;
                              }
                          } else {
@@ -381,10 +381,10 @@ public class Audio377543 extends AndromoActivity implements View.OnClickListener
                              // file present. Otherwise it drops back to NONE, for example once the
                              // file is gone.
                              if (cacheItem.state == CacheItem.State.DOWNLOADED) {
-                                 if (onWiFi && activity.cachedFileExists(cacheItem.filePath)) {
-                                     activity.cacheService.setSaveRequested(uri, true);
+                                 if (onWiFi && activity.cachedFileExists(cacheItem.fileName)) {
+                                     activity.cacheService.setItemFlag(uri, true);
                                  } else {
-                                     activity.cacheService.setState(uri, CacheItem.State.NONE);
+                                     activity.cacheService.setItemState(uri, CacheItem.State.NONE);
                                  }
                                  needUiUpdate = true;
                              }
@@ -395,12 +395,12 @@ public class Audio377543 extends AndromoActivity implements View.OnClickListener
                          // Queued entries are queued for download again only when online, and only
                          // for downloadable tracks that are not live streams.
                          if (online && state == CacheItem.State.QUEUED) {
-                             if (item1.isDownloadable() && !item1.type.isLiveStream()) activity.cacheService.queueDownload(item1.uri);
+                             if (item1.isDownloadable() && !item1.type.isLive()) activity.cacheService.download(item1.uri);
                          } else if (state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) {
                              // An entry still marked playing or streaming is set to STOPPED unless
                              // it is this playlist's current item in the service.
                              if (!isPlaying || !itemIsPlaying) {
-                                 activity.cacheService.setState(uri, CacheItem.State.STOPPED);
+                                 activity.cacheService.setItemState(uri, CacheItem.State.STOPPED);
                                  needUiUpdate = true;
                              }
                          }
@@ -418,7 +418,7 @@ public class Audio377543 extends AndromoActivity implements View.OnClickListener
                          } else {
                              continue;
                          }
-                         activity.cacheService.setState(uri, cacheState);
+                         activity.cacheService.setItemState(uri, cacheState);
 
                          needUiUpdate = true;
                      }
@@ -426,7 +426,7 @@ public class Audio377543 extends AndromoActivity implements View.OnClickListener
             } else {
                 // Without a playback service only the save-request and downloaded rules apply. No
                 // entry is marked playing or stopped.
-                int itemCount = activity.playlist.getTrackCount();
+                int itemCount = activity.playlist.size();
                 for (int index = 0; index < itemCount; ++index) {
                     if (isCancelled()) break;
 
@@ -437,19 +437,19 @@ public class Audio377543 extends AndromoActivity implements View.OnClickListener
 
                      if (activity.cacheService.hasItem(uri)) {
                          // This item is cached
-                         CacheItem cacheItem = activity.cacheService.getItem(uri);
-                         if (cacheItem.saveRequested) {
+                         CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
+                         if (cacheItem.downloaded) {
                              // Save to cache requested
-                             if (!(onWiFi && activity.cachedFileExists(cacheItem.filePath))) {
-                                 activity.cacheService.setSaveRequested(uri, false);
+                             if (!(onWiFi && activity.cachedFileExists(cacheItem.fileName))) {
+                                 activity.cacheService.setItemFlag(uri, false);
                                  needUiUpdate = true;
                              }
                          } else {
                              if (cacheItem.state == CacheItem.State.DOWNLOADED) {
-                                 if (onWiFi && activity.cachedFileExists(cacheItem.filePath)) {
-                                     activity.cacheService.setSaveRequested(uri, true);
+                                 if (onWiFi && activity.cachedFileExists(cacheItem.fileName)) {
+                                     activity.cacheService.setItemFlag(uri, true);
                                  } else {
-                                     activity.cacheService.setState(uri, CacheItem.State.NONE);
+                                     activity.cacheService.setItemState(uri, CacheItem.State.NONE);
                                  }
                                  needUiUpdate = true;
                              }
@@ -515,7 +515,7 @@ public class Audio377543 extends AndromoActivity implements View.OnClickListener
     private int pendingPermissionRequest = -1;
     private int pendingPermissionItem = -1;
 
-    private StreamMode streamMode = StreamMode.STREAM;
+    private PlaybackMode streamMode = PlaybackMode.STREAM;
     private Toast toast = null;
 
     boolean showingTrackInfo;
@@ -593,7 +593,7 @@ public class Audio377543 extends AndromoActivity implements View.OnClickListener
                     text = itemTitle;
                 }
 
-                if (item.hasShareableUri()) {
+                if (item.hasLink()) {
                     if (text.length() > 0) text += " ";
                     text += item.uri;
                 }
@@ -618,7 +618,7 @@ public class Audio377543 extends AndromoActivity implements View.OnClickListener
         this.pendingPermissionRequest = whichRingtone;
         this.pendingPermissionItem = position;
 
-        if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
 
             DialogInterface.OnClickListener listener;
@@ -702,7 +702,7 @@ public class Audio377543 extends AndromoActivity implements View.OnClickListener
      * with the info dialog (2). Artist, album and year are cleared. Stream details, when present,
      * fill the Shoutcast section.
      */
-    private void showTrackInfo(final AudioItem item, final StreamInfo streamInfo) {
+    void showTrackInfo(final AudioItem item, final StreamInfo streamInfo) {
         this.trackInfoTask = null;
         pendingTrackInfoItem = null;
 
@@ -719,8 +719,8 @@ public class Audio377543 extends AndromoActivity implements View.OnClickListener
                     if (streamInfo != null && streamInfo != StreamInfo.empty()) {
                         String NEWLINE = System.getProperty("line.separator");
 
-                        if (streamInfo.getSongTitle().length() > 0) {
-                            trackInfoTitle = item.title + NEWLINE + NEWLINE + streamInfo.getSongTitle();
+                        if (streamInfo.getDescription().length() > 0) {
+                            trackInfoTitle = item.title + NEWLINE + NEWLINE + streamInfo.getDescription();
                         } else {
                             trackInfoTitle = item.title;
                         }
@@ -894,7 +894,7 @@ public class Audio377543 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -928,7 +928,7 @@ public class Audio377543 extends AndromoActivity implements View.OnClickListener
      * file at the path the cache service maps it to.
      */
     private boolean cachedFileExists(String path) {
-        return cacheService != null && path != null && path.length() > 0 && new File(cacheService.getCachedFilePath(path)).exists();
+        return cacheService != null && path != null && path.length() > 0 && new File(cacheService.getItemPath(path)).exists();
     }
 
     /**
@@ -995,12 +995,12 @@ public class Audio377543 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkConsistency();
+                Playlist.syncState();
                 // If the service's list does not match the activity's, the new list may replace it
-                // only when isSameAs holds. Otherwise the method returns before setPlaylist and
+                // only when matches holds. Otherwise the method returns before setPlaylist and
                 // the service keeps its own list.
-                if (!servicePlaylist.matches((Object) playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                if (!servicePlaylist.sameAs(playlist)) {
+                    if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
                     // The service's own index is trusted only while it still points at the item
@@ -1012,7 +1012,7 @@ public class Audio377543 extends AndromoActivity implements View.OnClickListener
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUri(currentItem.uri);
+                                index = newPlaylist.indexOf(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -1031,7 +1031,7 @@ public class Audio377543 extends AndromoActivity implements View.OnClickListener
             // Every path that reaches this line hands the new list to the service and resets its
             // retry counter.
             audioService.setPlaylist(newPlaylist);
-            audioService.retryCount = 0;
+            audioService.resumePosition = 0;
         }
     }
 
@@ -1157,7 +1157,7 @@ public class Audio377543 extends AndromoActivity implements View.OnClickListener
             return;
         }
 
-        if (item.type.isLiveStream()) {
+        if (item.type.isLive()) {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(whichType)), Toast.LENGTH_LONG).show();
             return;
         }
@@ -1212,8 +1212,8 @@ public class Audio377543 extends AndromoActivity implements View.OnClickListener
         if (audioService == null) return;
 
         audioService.setPlaylist(playlist);
-        audioService.retryCount = 0;
-        audioService.setResumeRequested(false);
+        audioService.resumePosition = 0;
+        audioService.setAutoResume(false);
 
         Intent intent;
 
@@ -1282,12 +1282,12 @@ public class Audio377543 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent intent = new Intent("com.ZALRERIA.DJdonal.Audio377543.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio377543_PlaylistManager.class);
 
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.identifier = "Audio377543/playlist_1";
-        builder.storageType = Playlist.StorageType.AUTOMATIC;
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+        builder.name = "Audio377543/playlist_1";
+        builder.mode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.className = this.getClass().getName();
+        builder.category = this.getClass().getName();
         Audio377543_PlaylistManager.setCurrentPlaylist(builder.build());
 
         intent.putExtra("com.ZALRERIA.DJdonal.PlaylistManager.extra.FILES_RES_ID", R.array.Audio377543_track_files);
@@ -1327,7 +1327,7 @@ public class Audio377543 extends AndromoActivity implements View.OnClickListener
         // service is stopped, or paused on another list, so an active session is not interrupted.
         // Both requests are consumed either way.
         if (autoPlayTrack >= 0) {
-            boolean isPlaying = playlist.isSameAs(audioService.getPlaylist());
+            boolean isPlaying = playlist.matches(audioService.getPlaylist());
 
             if (audioService.isStopped() || (audioService.isPaused() && !isPlaying)) {
                 playTrackAt(autoPlayTrack);
@@ -1336,7 +1336,7 @@ public class Audio377543 extends AndromoActivity implements View.OnClickListener
             autoPlayTrack = -1;
             pendingRefresh = false;
         } else if (pendingRefresh) {
-            boolean isPlaying = playlist.isSameAs(audioService.getPlaylist());
+            boolean isPlaying = playlist.matches(audioService.getPlaylist());
 
             if (audioService.isStopped() || (audioService.isPaused() && !isPlaying)) {
                 playTrackAt(0);
@@ -1451,7 +1451,7 @@ public class Audio377543 extends AndromoActivity implements View.OnClickListener
 
     private boolean isPlayingThisPlaylist() {
         if (audioService != null && playlist != null) {
-            return playlist.isSameAs(audioService.getPlaylist());
+            return playlist.matches(audioService.getPlaylist());
         }
 
         return false;
@@ -1490,7 +1490,7 @@ public class Audio377543 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshSpinning = false;
         } else {
             refreshSpinning = true;
@@ -1502,7 +1502,7 @@ public class Audio377543 extends AndromoActivity implements View.OnClickListener
      */
     private void stopRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         refreshSpinning = false;
@@ -1669,7 +1669,7 @@ public class Audio377543 extends AndromoActivity implements View.OnClickListener
      * is added for an invalid position.
      */
     @Override
-    public void onCreateTrackContextMenu(ContextMenu menu, int position) {
+    public void onCreateTrackMenu(ContextMenu menu, int position) {
         if (playlist != null) {
             if (playlist.isValidIndex(position)) {
                 AudioItem item = playlist.getItem(position);
@@ -1716,7 +1716,7 @@ public class Audio377543 extends AndromoActivity implements View.OnClickListener
 
                     AudioItem currentItem = audioService.getCurrentItem();
                     if (currentItem != null) {
-                        if (currentItem.hasShareableUri()) {
+                        if (currentItem.hasLink()) {
                             if (message.length() > 0) message += " ";
                             message += currentItem.uri;
                         }
@@ -1731,7 +1731,7 @@ public class Audio377543 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (message.length() == 0) {
-                    message = getString(R.string.listening_to, AppTitle.getTitle(this, defaultColorIndex));
+                    message = getString(R.string.listening_to, AppInfo.getAppName(this, defaultColorIndex));
                 }
 
                 Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1880,7 +1880,7 @@ public class Audio377543 extends AndromoActivity implements View.OnClickListener
         if (viewId == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.retryCount = 0;
+                audioService.resumePosition = 0;
 
                 Intent intent;
 
@@ -1907,10 +1907,10 @@ public class Audio377543 extends AndromoActivity implements View.OnClickListener
             // and redraw; nothing starts.
             boolean isCurrent = isPlayingThisPlaylist();
             if (isCurrent) {
-                Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
-                playlist.moveToPrevious();
+                playlist.previous();
 
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) adapter.notifyDataSetChanged();
@@ -1923,7 +1923,7 @@ public class Audio377543 extends AndromoActivity implements View.OnClickListener
                 Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
-                playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                playlist.next(Playlist.AdvanceSource.MANUAL);
 
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) adapter.notifyDataSetChanged();
@@ -1957,7 +1957,7 @@ public class Audio377543 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public boolean onContextItemSelected(MenuItem item) {
-        // The item id is the track position set in onCreateTrackContextMenu. An id of -1 goes to
+        // The item id is the track position set in onCreateTrackMenu. An id of -1 goes to
         // super.
         int position = item.getItemId();
         if (position == -1) return super.onContextItemSelected(item);
@@ -2014,7 +2014,7 @@ public class Audio377543 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (message.length() == 0) {
-                    message = getString(R.string.listening_to, AppTitle.getTitle(this, defaultColorIndex));
+                    message = getString(R.string.listening_to, AppInfo.getAppName(this, defaultColorIndex));
                 }
 
                 intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -2041,7 +2041,7 @@ public class Audio377543 extends AndromoActivity implements View.OnClickListener
                     // is downloaded first. playOnceIntent then starts playback; it carries the
                     // playlist id, the manager prefix and a PendingIntent that reloads the saved
                     // list.
-                    itemCanPlay = (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream());
+                    itemCanPlay = (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive());
                 }
                 if (itemCanPlay) {
                     // The play and load PendingIntents each get their own PendingIntentIds.next()
@@ -2083,7 +2083,7 @@ public class Audio377543 extends AndromoActivity implements View.OnClickListener
                         if (cacheService != null) {
                             // Goes through the bound cache service when there is one. Otherwise it
                             // starts AudioCacheService with an equivalent DOWNLOAD intent.
-                            cacheService.download(audioItem.uri, false, true, pendingIntent);
+                            cacheService.downloadFile(audioItem.uri, false, true, pendingIntent);
                         } else {
                             Intent downloadIntent;
 
@@ -2108,7 +2108,7 @@ public class Audio377543 extends AndromoActivity implements View.OnClickListener
 
                 if (playlist != null) {
                     audioItem = playlist.getItem(position);
-                    itemCanPlay = (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream());
+                    itemCanPlay = (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive());
                 }
                 if (itemCanPlay) {
                     Intent downloadIntent;
@@ -2120,7 +2120,7 @@ public class Audio377543 extends AndromoActivity implements View.OnClickListener
 
                         startService(downloadIntent);
                     } else {
-                        cacheService.queueDownload(audioItem.uri);
+                        cacheService.download(audioItem.uri);
                     }
                 }
                 break;
@@ -2132,7 +2132,7 @@ public class Audio377543 extends AndromoActivity implements View.OnClickListener
                     audioItem = playlist.getItem(position);
 
                     if (audioItem != null) {
-                        cacheService.removeItem(audioItem.uri);
+                        cacheService.deleteCachedFile(audioItem.uri);
                     }
                 }
                 break;
@@ -2149,10 +2149,10 @@ public class Audio377543 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null && playlist != null) {
                     // Pause, stop and reset act only when the position is the current index of the
                     // list the service is playing.
-                    boolean isPlaying = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+                    boolean isPlaying = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                     if (isPlaying) {
-                        audioService.retryCount = 0;
-                        audioService.setResumeRequested(false);
+                        audioService.resumePosition = 0;
+                        audioService.setAutoResume(false);
 
                         Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(pauseIntent);
@@ -2162,10 +2162,10 @@ public class Audio377543 extends AndromoActivity implements View.OnClickListener
 
             case 17: // Stop this track
                 if (audioService != null && playlist != null) {
-                    boolean isPlaying = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+                    boolean isPlaying = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                     if (isPlaying) {
-                        audioService.retryCount = 0;
-                        audioService.setResumeRequested(false);
+                        audioService.resumePosition = 0;
+                        audioService.setAutoResume(false);
 
                         Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(stopIntent);
@@ -2175,20 +2175,20 @@ public class Audio377543 extends AndromoActivity implements View.OnClickListener
 
             case 18: // Reset position to beginning of track
                 if (audioService != null && playlist != null) {
-                    boolean isPlaying = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+                    boolean isPlaying = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                     boolean needUiUpdate = false;
 
                     if (isPlaying) {
-                        audioService.retryCount = 0;
-                        audioService.setResumeRequested(false);
+                        audioService.resumePosition = 0;
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
 
                         // The stored cache position is reset whether or not the track is playing,
                         // as long as the cache service is bound.
-                        if (cacheService != null) cacheService.setPosition(playlist.getTrackUri(position), 0);
+                        if (cacheService != null) cacheService.setItemProgress(playlist.getUri(position), 0);
                         needUiUpdate = true;
                     } else if (cacheService != null) {
-                        cacheService.setPosition(playlist.getTrackUri(position), 0);
+                        cacheService.setItemProgress(playlist.getUri(position), 0);
                         needUiUpdate = true;
                     }
                     if (needUiUpdate) {
@@ -2211,7 +2211,7 @@ public class Audio377543 extends AndromoActivity implements View.OnClickListener
 
                             startService(deleteIntent);
                         } else {
-                            cacheService.deleteItem(audioItem.uri);
+                            cacheService.deleteCachedFile(audioItem.uri);
                         }
                     }
                 }
@@ -2228,9 +2228,9 @@ public class Audio377543 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName className,
                                        IBinder binder) {
-            // The service instance comes from the binder's serviceReference. The checks below
+            // The service instance comes from the binder's serviceRef. The checks below
             // allow it to be null.
-            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             refreshPlaybackUi();
 
@@ -2247,21 +2247,21 @@ public class Audio377543 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null) {
                     Playlist playlist1 = audioService.getPlaylist();
                     // A service with no list, or an empty one, takes this activity's list. A
-                    // service list that isSameAs this one is adopted instead, so the activity, the
+                    // service list that matches this one is adopted instead, so the activity, the
                     // adapter and the service share one Playlist object. A different list keeps
                     // playing untouched.
-                    if (playlist1 == null || playlist1.getTrackCount() == 0) {
+                    if (playlist1 == null || playlist1.size() == 0) {
                         audioService.setPlaylist(playlist);
 
-                        audioService.retryCount = 0;
-                        audioService.setResumeRequested(false);
+                        audioService.resumePosition = 0;
+                        audioService.setAutoResume(false);
                     } else {
-                        if (playlist.isSameAs(playlist1)) {
+                        if (playlist.matches(playlist1)) {
                             // The playlist in the activity matches that in the service, update the reference
                             playlist = playlist1;
 
-                            audioService.retryCount = 0;
-                            audioService.setResumeRequested(false);
+                            audioService.resumePosition = 0;
+                            audioService.setAutoResume(false);
 
                             PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                             if (adapter != null) adapter.setPlaylist(playlist1);
@@ -2296,11 +2296,11 @@ public class Audio377543 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName className,
                                        IBinder binder) {
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheServiceBound = true;
             cacheService.selectCache("audio_cache.dat");
 
-            cacheService.mergeAndDeleteCache("Audio377543_cache.dat");
+            cacheService.mergeCache("Audio377543_cache.dat");
         }
 
         @Override
@@ -2397,7 +2397,7 @@ public class Audio377543 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (defaultColorIndex == -1) defaultColorIndex = AppTitle.getDefaultIndex(this);
+        if (defaultColorIndex == -1) defaultColorIndex = AppInfo.getAppNameRes(this);
 
         // This local shadows the field. A track-info lookup in progress also counts as showing,
         // which makes the list load with a max age of 0.
@@ -2455,13 +2455,13 @@ public class Audio377543 extends AndromoActivity implements View.OnClickListener
             } else {
                 // A list that cannot be expanded is built directly from the resource arrays, using
                 // the saved modes.
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.identifier = "Audio377543/playlist_1";
-                Playlist.Builder trackBuilder = builder.setTracks(this, R.array.Audio377543_track_files, R.array.Audio377543_track_titles, R.array.Audio377543_track_descriptions, R.array.Audio377543_track_types);
-                trackBuilder.storageType = Playlist.StorageType.AUTOMATIC;
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+                builder.name = "Audio377543/playlist_1";
+                Playlist.PlaylistExpander trackBuilder = builder.fromResources(this, R.array.Audio377543_track_files, R.array.Audio377543_track_titles, R.array.Audio377543_track_descriptions, R.array.Audio377543_track_types);
+                trackBuilder.mode = Playlist.ExpandMode.AUTOMATIC;
                 trackBuilder.shuffleMode = getShuffleMode();
                 trackBuilder.repeatMode = getRepeatMode();
-                trackBuilder.className = this.getClass().getName();
+                trackBuilder.category = this.getClass().getName();
                 playlist = trackBuilder.build();
                 refreshPlaylistView();
             }
@@ -2496,22 +2496,22 @@ public class Audio377543 extends AndromoActivity implements View.OnClickListener
             case 2: // Track Info
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
-                builder.a();
-                builder.a(trackInfoView);
-                builder.a(new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+                builder.setTitle(R.string.audio_context_menu_track_info);
+                builder.setView(trackInfoView);
+                builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
                     }
                 });
-                builder.a(new DialogInterface.OnCancelListener() {
+                builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
                 });
-                dialog = builder.b();
+                dialog = builder.create();
                 break;
 
             case 3: // Getting Track Info
@@ -2708,7 +2708,7 @@ public class Audio377543 extends AndromoActivity implements View.OnClickListener
                     break;
                 }
 
-                if (item.type.isLiveStream()) {
+                if (item.type.isLive()) {
                     // A live stream whose URI equals lastBadHtml skips the network lookup and
                     // shows the info dialog without stream data.
                     if (!differsFromLastBadHtml(item.uri)) {
@@ -2903,7 +2903,7 @@ public class Audio377543 extends AndromoActivity implements View.OnClickListener
         // For expandable lists, the stored manager status decides what happens. EXPANDED expands
         // again. SAVED reloads with a 24-hour (86400 × 1000 ms) max age.
         if (this.playlistExpandable) {
-            AdManager.refreshAds();
+            AdManager.refresh();
 
             PlaylistStatus status = Audio377543_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -2970,7 +2970,7 @@ public class Audio377543 extends AndromoActivity implements View.OnClickListener
     public void onStart() {
         super.onStart();
 
-        streamMode = PodcastPreferences.getStreamMode(this);
+        streamMode = PodcastPreferences.getPlaybackMode(this);
 
         // Binding is requested only once. bindRequested stays set until onStop unbinds, so
         // repeated starts do not bind twice.
@@ -2981,6 +2981,8 @@ public class Audio377543 extends AndromoActivity implements View.OnClickListener
             intent = new Intent("com.ZALRERIA.DJdonal.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.ZALRERIA.DJdonal.extra.PLAYER_TYPE", 0);
             bindService(intent, playbackServiceConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent("com.ZALRERIA.DJdonal.AudioCache.action.START", null, this, AudioCacheService.class),
+                    cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Receivers are registered once per start and set to null in onStop, keeping each
@@ -3042,6 +3044,10 @@ public class Audio377543 extends AndromoActivity implements View.OnClickListener
             unbindService(playbackServiceConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
         }
 
         if (audioServiceReceiver != null) {

@@ -40,13 +40,13 @@ public class Audio377543_PlaylistManager extends IntentService {
 
     static Intent createLoadIntent(Context context, String fileName) {
         Intent intent = new Intent(
-                "com.example.mixer.Audio377543.PlaylistManager.action.LOAD", null,
+                "com.ZALRERIA.DJdonal.Audio377543.PlaylistManager.action.LOAD", null,
                 context, Audio377543_PlaylistManager.class
         );
-        intent.putExtra("com.example.mixer.PlaylistManager.extra.FILENAME", fileName);
+        intent.putExtra("com.ZALRERIA.DJdonal.PlaylistManager.extra.FILENAME", fileName);
         // Zero disables the age check in loadPlaylist, so the one-day default in onHandleIntent
         // only applies to intents that leave this extra out.
-        intent.putExtra("com.example.mixer.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
+        intent.putExtra("com.ZALRERIA.DJdonal.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
 
         return intent;
     }
@@ -65,15 +65,15 @@ public class Audio377543_PlaylistManager extends IntentService {
                 // Taken before the read so the time spent reading does not count toward the file's
                 // age.
                 long when = System.currentTimeMillis();
-                loader.read(this, fileName);
+                loader.open(this, fileName);
 
-                if(!loader.isCancelled() && !loader.hasError()) {
+                if(!loader.isCancelled() && !loader.isFailed()) {
                     long age = when - loader.timestamp;
                     // A maxAge of zero or less accepts any age. Otherwise the file must be no
                     // older than maxAge and not stamped in the future. Example: maxAge 86400000
                     // with a file written two hours earlier gives age 7200000, so it is FRESH.
                     if(maxAge <= 0 || (age >= 0 && age <= maxAge)) {
-                        playlist = loader.getPlaylist(this);
+                        playlist = loader.read(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     } else {
@@ -99,7 +99,7 @@ public class Audio377543_PlaylistManager extends IntentService {
             loader = new Playlist.PlaylistFile(playlist);
             if(loader != null) {
                 try {
-                    loader.write(this, fileName);
+                    loader.save(this, fileName);
                     saved = true;
                     setStatus(PlaylistStatus.SAVED);
                     broadcastPlaylistSaved(fileName);
@@ -121,9 +121,9 @@ public class Audio377543_PlaylistManager extends IntentService {
             final String fileName
     ) {
         Intent intent = new Intent();
-        intent.setAction("com.example.mixer.Audio377543.PlaylistManager.broadcast.PLAYLIST_SAVED");
+        intent.setAction("com.ZALRERIA.DJdonal.Audio377543.PlaylistManager.broadcast.PLAYLIST_SAVED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.example.mixer.PlaylistManager.extra.FILENAME", fileName);
+        intent.putExtra("com.ZALRERIA.DJdonal.PlaylistManager.extra.FILENAME", fileName);
 
         broadcastManager.sendBroadcast(intent);
     }
@@ -142,17 +142,17 @@ public class Audio377543_PlaylistManager extends IntentService {
             final String playlistId
     ) {
         Intent intent = new Intent();
-        intent.setAction("com.example.mixer.Audio377543.PlaylistManager.broadcast.ERROR");
+        intent.setAction("com.ZALRERIA.DJdonal.Audio377543.PlaylistManager.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         // Reads the status field, so callers must call setStatus before broadcasting.
-        intent.putExtra("com.example.mixer.PlaylistManager.extra.STATUS", status.name());
+        intent.putExtra("com.ZALRERIA.DJdonal.PlaylistManager.extra.STATUS", status.name());
         // Only non-null values are added, so receivers must allow for missing FILENAME and
         // PLAYLIST_ID extras.
         if(fileName != null) {
-            intent.putExtra("com.example.mixer.PlaylistManager.extra.FILENAME", fileName);
+            intent.putExtra("com.ZALRERIA.DJdonal.PlaylistManager.extra.FILENAME", fileName);
         }
         if(playlistId != null) {
-            intent.putExtra("com.example.mixer.PlaylistManager.extra.PLAYLIST_ID", playlistId);
+            intent.putExtra("com.ZALRERIA.DJdonal.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
 
         broadcastManager.sendBroadcast(intent);
@@ -161,7 +161,7 @@ public class Audio377543_PlaylistManager extends IntentService {
     /**
      * Shared preferences persistence
      */
-    private static final String PERSISTENCE_ID = "com.example.mixer.Audio377543.PlaylistManager";
+    private static final String PERSISTENCE_ID = "com.ZALRERIA.DJdonal.Audio377543.PlaylistManager";
 
     private void persistStatus(String key, PlaylistStatus status) {
         SharedPreferences prefs = getSharedPreferences(PERSISTENCE_ID, Context.MODE_PRIVATE);
@@ -222,7 +222,7 @@ public class Audio377543_PlaylistManager extends IntentService {
      * Matches the start of every action and broadcast string used in this class.
      */
     public static String getActionPrefix() {
-        return "com.example.mixer.Audio377543.PlaylistManager.";
+        return "com.ZALRERIA.DJdonal.Audio377543.PlaylistManager.";
     }
 
     @Override
@@ -236,14 +236,14 @@ public class Audio377543_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         // A running save is left alone so the file is not cut off mid-write; any other read or
-        // write in progress is switched to the CAUTIOUS cancel mode.
+        // write in progress is switched to the CANCEL cancel mode.
         if(status != PlaylistStatus.SAVING && loader != null) {
-            if(loader.isReading() || loader.isWriting()) {
-                loader.cancelMode = Playlist.PlaylistFile.CancelMode.CAUTIOUS;
+            if(loader.isPending() || loader.isRunning()) {
+                loader.cancelMode = Playlist.PlaylistFile.CancelMode.CANCEL;
             }
         }
         if(expander != null) {
-            if(expander.isExpanding() || expander.isPending()) {
+            if(expander.isRunning() || expander.isPending()) {
                 expander.cancel();
             }
         }
@@ -255,11 +255,11 @@ public class Audio377543_PlaylistManager extends IntentService {
     protected void onHandleIntent(Intent intent) {
         if(intent != null) {
             final String action = intent.getAction();
-            if("com.example.mixer.Audio377543.PlaylistManager.action.LOAD".equals(action)) {
+            if("com.ZALRERIA.DJdonal.Audio377543.PlaylistManager.action.LOAD".equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
-                final String fileName = intent.getStringExtra("com.example.mixer.PlaylistManager.extra.FILENAME");
+                final String fileName = intent.getStringExtra("com.ZALRERIA.DJdonal.PlaylistManager.extra.FILENAME");
                 // defaults to one day
-                final long maxAge = intent.getLongExtra("com.example.mixer.PlaylistManager.extra.MAX_AGE_MILLISECS",
+                final long maxAge = intent.getLongExtra("com.ZALRERIA.DJdonal.PlaylistManager.extra.MAX_AGE_MILLISECS",
                         86400000L);
                 if(fileName != null && !"".equals(fileName)) {
                     final Playlist playlist = loadPlaylist(fileName, maxAge);
@@ -270,24 +270,24 @@ public class Audio377543_PlaylistManager extends IntentService {
                     } else if(playlist != null) {
                         // ---- Success broadcasting playlist
                         Intent intentLoaded = new Intent();
-                        intentLoaded.setAction("com.example.mixer.Audio377543.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                        intentLoaded.setAction("com.ZALRERIA.DJdonal.Audio377543.PlaylistManager.broadcast.PLAYLIST_LOADED");
                         intentLoaded.addCategory(Intent.CATEGORY_DEFAULT);
                         // Stored before the broadcast so that receivers calling getCurrentPlaylist
                         // get this playlist.
                         setCurrentPlaylist(playlist);
-                        intentLoaded.putExtra("com.example.mixer.PlaylistManager.extra.FILENAME", fileName);
-                        intentLoaded.putExtra("com.example.mixer.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                        intentLoaded.putExtra("com.ZALRERIA.DJdonal.PlaylistManager.extra.FILENAME", fileName);
+                        intentLoaded.putExtra("com.ZALRERIA.DJdonal.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 
                         broadcastManager.sendBroadcast(intentLoaded);
                     } else {
                         // ---- Not loaded
                         Intent intentError = new Intent();
-                        intentError.setAction("com.example.mixer.Audio377543.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                        intentError.setAction("com.ZALRERIA.DJdonal.Audio377543.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                         intentError.addCategory(Intent.CATEGORY_DEFAULT);
                         // Carries NOT_FOUND, STALE or whatever status loadPlaylist left, so
                         // receivers can tell why no playlist came back.
-                        intentError.putExtra("com.example.mixer.PlaylistManager.extra.STATUS", status.name());
-                        intentError.putExtra("com.example.mixer.PlaylistManager.extra.FILENAME", fileName);
+                        intentError.putExtra("com.ZALRERIA.DJdonal.PlaylistManager.extra.STATUS", status.name());
+                        intentError.putExtra("com.ZALRERIA.DJdonal.PlaylistManager.extra.FILENAME", fileName);
 
                         broadcastManager.sendBroadcast(intentError);
                     }
@@ -296,7 +296,7 @@ public class Audio377543_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(fileName, null);
                 }
-            } else if("com.example.mixer.Audio377543.PlaylistManager.action.EXPAND".equals(action)) {
+            } else if("com.ZALRERIA.DJdonal.Audio377543.PlaylistManager.action.EXPAND".equals(action)) {
                 // Expand the current playlist with the string array
                 // resources whose IDs are given in the extras.
                 setStatus(PlaylistStatus.EXPANDING);
@@ -304,15 +304,15 @@ public class Audio377543_PlaylistManager extends IntentService {
                 if(playlistToExpand != null) {
                     // Kept before expansion so the error broadcasts below can name the playlist.
                     String playlistId = playlistToExpand.id;
-                    final int filesResId = intent.getIntExtra("com.example.mixer.PlaylistManager.extra.FILES_RES_ID", 0);
-                    final int titlesResId = intent.getIntExtra("com.example.mixer.PlaylistManager.extra.TITLES_RES_ID", 0);
-                    final int descriptionsResId = intent.getIntExtra("com.example.mixer.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-                    final int trackTypesResId = intent.getIntExtra("com.example.mixer.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-                    final String fileName = intent.getStringExtra("com.example.mixer.PlaylistManager.extra.FILENAME");
+                    final int filesResId = intent.getIntExtra("com.ZALRERIA.DJdonal.PlaylistManager.extra.FILES_RES_ID", 0);
+                    final int titlesResId = intent.getIntExtra("com.ZALRERIA.DJdonal.PlaylistManager.extra.TITLES_RES_ID", 0);
+                    final int descriptionsResId = intent.getIntExtra("com.ZALRERIA.DJdonal.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+                    final int trackTypesResId = intent.getIntExtra("com.ZALRERIA.DJdonal.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+                    final String fileName = intent.getStringExtra("com.ZALRERIA.DJdonal.PlaylistManager.extra.FILENAME");
                     // A missing FILENAME extra gives null, which passes this check. savePlaylist
                     // then rejects it and reports ERROR_SAVING.
                     final boolean save = !"".equals(fileName) &&
-                            intent.getBooleanExtra("com.example.mixer.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+                            intent.getBooleanExtra("com.ZALRERIA.DJdonal.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 
                     Playlist expandedPlaylist = null;
                     if(cancelled) {
@@ -337,7 +337,7 @@ public class Audio377543_PlaylistManager extends IntentService {
                                 expander.artist = playlistToExpand.artist;
                                 expander.artwork = playlistToExpand.artwork;
 
-                                expandedPlaylist = expander.setTracks(files, titles, descriptions, trackTypes).expand();
+                                expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
                             }
                         }
                     }
@@ -350,12 +350,12 @@ public class Audio377543_PlaylistManager extends IntentService {
                         AudioService.onPlaylistExpanded(playlistToExpand);
 
                         Intent intentExpanded = new Intent();
-                        intentExpanded.setAction("com.example.mixer.Audio377543.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                        intentExpanded.setAction("com.ZALRERIA.DJdonal.Audio377543.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
                         intentExpanded.addCategory(Intent.CATEGORY_DEFAULT);
                         // Replaced before the broadcast so that receivers reading
                         // getCurrentPlaylist see the expanded playlist.
                         setCurrentPlaylist(expandedPlaylist);
-                        intentExpanded.putExtra("com.example.mixer.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+                        intentExpanded.putExtra("com.ZALRERIA.DJdonal.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
 
                         broadcastManager.sendBroadcast(intentExpanded);
 
@@ -370,11 +370,11 @@ public class Audio377543_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, null);
                 }
-            } else if("com.example.mixer.Audio377543.PlaylistManager.action.SAVE".equals(action)) {
+            } else if("com.ZALRERIA.DJdonal.Audio377543.PlaylistManager.action.SAVE".equals(action)) {
                 setStatus(PlaylistStatus.SAVING);
                 savePlaylist(getCurrentPlaylist(),
-                        intent.getStringExtra("com.example.mixer.PlaylistManager.extra.FILENAME"));
-            } else if("com.example.mixer.Audio377543.PlaylistManager.action.CANCEL".equals(action)) {
+                        intent.getStringExtra("com.ZALRERIA.DJdonal.PlaylistManager.extra.FILENAME"));
+            } else if("com.ZALRERIA.DJdonal.Audio377543.PlaylistManager.action.CANCEL".equals(action)) {
                 // cancellation is handled in onStartCommand
             }
         }
@@ -387,10 +387,10 @@ public class Audio377543_PlaylistManager extends IntentService {
             // CANCEL is acted on here, on the main thread, because onHandleIntent runs queued
             // intents one at a time and would only see it after the current load or expand had
             // finished. The intent is still passed to super below, and onHandleIntent ignores it.
-            if("com.example.mixer.Audio377543.PlaylistManager.action.CANCEL".equals(action)) {
+            if("com.ZALRERIA.DJdonal.Audio377543.PlaylistManager.action.CANCEL".equals(action)) {
                 cancelled = true;
                 if(loader != null) {
-                    loader.cancelMode = Playlist.PlaylistFile.CancelMode.CAUTIOUS;
+                    loader.cancelMode = Playlist.PlaylistFile.CancelMode.CANCEL;
                 }
                 if(expander != null) {
                     expander.cancel();

@@ -1,0 +1,7 @@
+package com.ZALRERIA.DJdonal;
+
+/**
+ * Marks the audio cache service, whose events reach clients as local broadcasts.
+ */
+interface AudioCacheEvents {
+}

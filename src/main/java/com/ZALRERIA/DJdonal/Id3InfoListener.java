@@ -1,0 +1,5 @@
+package com.ZALRERIA.DJdonal;
+
+interface Id3InfoListener {
+    void onResult(StreamInfo info);
+}

@@ -1,0 +1,8 @@
+package com.ZALRERIA.DJdonal;
+
+/**
+ * How remote tracks are played.
+ */
+enum PlaybackMode {
+    STREAM
+}

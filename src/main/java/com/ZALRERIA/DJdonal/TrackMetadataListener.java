@@ -1,0 +1,5 @@
+package com.ZALRERIA.DJdonal;
+
+interface TrackMetadataListener {
+    void onMetadata(TrackMetadata metadata);
+}
