@@ -17,6 +17,8 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
@@ -36,10 +38,31 @@ final class Host {
     private int startId;
 
     Host() {
+        startNewProcess();
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(MEDIA_DURATION, 0));
         answerBind("com.ZALRERIA.DJdonal.audio.action.START", AudioService.class);
         answerBind("com.ZALRERIA.DJdonal.audio.action.PLAY", AudioService.class);
         answerBind("com.ZALRERIA.DJdonal.AudioCache.action.START", AudioCacheService.class);
+    }
+
+    /**
+     * Each test is a new process: the app's static state starts empty.
+     */
+    private static void startNewProcess() {
+        try {
+            for (Class<?> owner : new Class<?>[]{AudioCacheService.class, Audio377533_PlaylistManager.class,
+                    Audio377543_PlaylistManager.class}) {
+                for (Field field : owner.getDeclaredFields()) {
+                    if (Modifier.isStatic(field.getModifiers()) && !field.getType().isPrimitive()
+                            && !Modifier.isFinal(field.getModifiers())) {
+                        field.setAccessible(true);
+                        field.set(null, null);
+                    }
+                }
+            }
+        } catch (IllegalAccessException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /**
