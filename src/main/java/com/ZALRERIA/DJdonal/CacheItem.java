@@ -10,12 +10,20 @@ final class CacheItem {
         NONE, QUEUED, DOWNLOADING, DOWNLOADED, READY, CANCELLED, ERROR, PLAYING, STREAMING, STOPPED, PAUSED
     }
 
+    private static final CacheItem EMPTY = new CacheItem();
+
     State state = State.NONE;
     boolean downloaded;
+    /**
+     * Full path of the cached file, or "" when none is allocated.
+     */
     String fileName = "";
     int progress;
 
+    /**
+     * The shared item that stands for a missing entry (state NONE, no file). Callers only read it.
+     */
     static CacheItem empty() {
-        throw new UnsupportedOperationException("issue 7");
+        return EMPTY;
     }
 }

@@ -2,6 +2,8 @@ package com.ZALRERIA.DJdonal;
 
 import android.os.AsyncTask;
 
+import java.io.File;
+
 /**
  * Deletes a file off the main thread and tells the callback whether it went.
  */
@@ -11,12 +13,25 @@ final class FileDeleteTask extends AsyncTask<String, Void, Boolean> {
         void onDeleteResult(boolean success);
     }
 
+    private final DeleteCallback callback;
+
     FileDeleteTask(DeleteCallback callback) {
-        throw new UnsupportedOperationException("issue 7");
+        this.callback = callback;
     }
 
+    /**
+     * Deletes the file at the first path.
+     */
     @Override
     protected Boolean doInBackground(String... paths) {
-        throw new UnsupportedOperationException("issue 7");
+        return new File(paths[0]).delete();
+    }
+
+    /**
+     * Runs on the main thread.
+     */
+    @Override
+    protected void onPostExecute(Boolean success) {
+        callback.onDeleteResult(success);
     }
 }
