@@ -1161,10 +1161,6 @@ public class AudioCacheService extends Service implements AudioCacheEvents {
         if (isPending(fromUri)){
             return true;
         }
-        // Raises activeDownloads by one before any of the checks below.
-        startForegroundNotification(getNotificationBuilder()
-                .setContentText("")
-                .build());
         if (currentCache!=null && fromUri!=null && fromUri.length()>0){
             // Without overwrite, a ready item whose file still exists is only reported as already
             // in the cache.
@@ -1179,6 +1175,11 @@ public class AudioCacheService extends Service implements AudioCacheEvents {
             }
             // When offline, false is returned and the item state is left unchanged.
             if (NetworkUtil.isConnected()) {
+                // Raises activeDownloads by one only for a download that starts, so that the
+                // download's end takes the notification down.
+                startForegroundNotification(getNotificationBuilder()
+                        .setContentText("")
+                        .build());
                 currentCache.setState(fromUri,State.QUEUED);
                 File folder = new File(currentCache.getDirectory());
                 if (!folder.exists()){

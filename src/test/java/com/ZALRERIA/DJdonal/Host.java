@@ -9,6 +9,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -46,12 +47,13 @@ final class Host {
     }
 
     /**
-     * Each test is a new process: the app's static state starts empty.
+     * Each test is a new process: the app's static state, and the local broadcast receivers of
+     * the last test's services, are gone.
      */
     private static void startNewProcess() {
         try {
-            for (Class<?> owner : new Class<?>[]{AudioCacheService.class, Audio377533_PlaylistManager.class,
-                    Audio377543_PlaylistManager.class}) {
+            for (Class<?> owner : new Class<?>[]{AudioService.class, AudioCacheService.class,
+                    Audio377533_PlaylistManager.class, Audio377543_PlaylistManager.class}) {
                 for (Field field : owner.getDeclaredFields()) {
                     if (Modifier.isStatic(field.getModifiers()) && !field.getType().isPrimitive()
                             && !Modifier.isFinal(field.getModifiers())) {
@@ -60,7 +62,10 @@ final class Host {
                     }
                 }
             }
-        } catch (IllegalAccessException e) {
+            Field broadcastManager = LocalBroadcastManager.class.getDeclaredField("mInstance");
+            broadcastManager.setAccessible(true);
+            broadcastManager.set(null, null);
+        } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
     }
