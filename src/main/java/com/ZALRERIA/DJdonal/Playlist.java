@@ -2,9 +2,20 @@ package com.ZALRERIA.DJdonal;
 
 import android.content.Context;
 import android.content.res.Resources;
+import android.util.Xml;
 
-import java.io.FileNotFoundException;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+import org.xmlpull.v1.XmlPullParser;
+import org.xmlpull.v1.XmlPullParserException;
+
 import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.io.Reader;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -259,6 +270,8 @@ public class Playlist {
      * also fetches each feed and puts its episodes in its place.
      */
     static class PlaylistExpander {
+        private static final String ITUNES_NAMESPACE = "http://www.itunes.com/dtds/podcast-1.0.dtd";
+
         String id;
         String name;
         ExpandMode mode = ExpandMode.AUTOMATIC;
@@ -277,6 +290,10 @@ public class Playlist {
         private volatile boolean running;
         private volatile boolean done;
         private volatile boolean cancelled;
+        /**
+         * The feed being fetched, so that cancel() can close it.
+         */
+        private volatile HttpURLConnection connection;
 
         PlaylistExpander(Context context) {
         }
@@ -324,15 +341,132 @@ public class Playlist {
          * null when a feed could not be read or the expansion was cancelled.
          */
         PlaylistExpander expand(String[] files, String[] titles, String[] descriptions, String[] trackTypes) {
-            throw new UnsupportedOperationException("issue 3");
+            running = true;
+            try {
+                boolean firstFeed = true;
+                for (int i = 0; i < files.length && !cancelled; i++) {
+                    String title = i < titles.length ? titles[i] : "";
+                    String description = i < descriptions.length ? descriptions[i] : "";
+                    AudioItem.Type type = AudioItem.Type.fromName(trackTypes[i]);
+                    if (type == AudioItem.Type.FEED) {
+                        addFeed(files[i], firstFeed);
+                        firstFeed = false;
+                    } else {
+                        tracks.add(new AudioItem(title, files[i], description, type));
+                    }
+                }
+                if (!cancelled) {
+                    expanded = build();
+                }
+            } catch (IOException | XmlPullParserException e) {
+                e.printStackTrace();
+            } catch (RuntimeException e) {
+                // A cancel that closes the connection while it opens can make it throw anything.
+                if (!cancelled) {
+                    throw e;
+                }
+            } finally {
+                running = false;
+                done = true;
+            }
+            return this;
+        }
+
+        /**
+         * Fetches the RSS feed at url and adds each item that has an enclosure as a REMOTE track.
+         * The first feed's channel fills the playlist details that are still empty.
+         */
+        private void addFeed(String url, boolean firstFeed) throws IOException, XmlPullParserException {
+            HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+            this.connection = connection;
+            try {
+                if (cancelled) {
+                    return;
+                }
+                if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
+                    throw new IOException("HTTP " + connection.getResponseCode() + " for " + url);
+                }
+                XmlPullParser parser = Xml.newPullParser();
+                parser.setInput(connection.getInputStream(), null);
+                String channelTitle = "";
+                String channelDescription = "";
+                String channelAuthor = "";
+                String imageUrl = "";
+                List<AudioItem> episodes = new ArrayList<>();
+                AudioItem episode = null;
+                boolean inImage = false;
+                for (int event = parser.next(); event != XmlPullParser.END_DOCUMENT && !cancelled;
+                     event = parser.next()) {
+                    String tag = parser.getName();
+                    boolean itunes = ITUNES_NAMESPACE.equals(parser.getNamespace());
+                    if (event == XmlPullParser.START_TAG) {
+                        if (itunes) {
+                            if ("author".equals(tag) && episode == null) {
+                                channelAuthor = parser.nextText();
+                            }
+                        } else if ("item".equals(tag)) {
+                            episode = new AudioItem("", "", "", AudioItem.Type.REMOTE);
+                        } else if ("image".equals(tag)) {
+                            inImage = true;
+                        } else if ("url".equals(tag) && inImage && episode == null) {
+                            imageUrl = parser.nextText();
+                        } else if ("enclosure".equals(tag) && episode != null) {
+                            String enclosure = parser.getAttributeValue(null, "url");
+                            episode.uri = enclosure != null ? enclosure : "";
+                        } else if ("title".equals(tag) && !inImage) {
+                            if (episode != null) {
+                                episode.title = parser.nextText();
+                            } else {
+                                channelTitle = parser.nextText();
+                            }
+                        } else if ("description".equals(tag) && !inImage) {
+                            if (episode != null) {
+                                episode.description = parser.nextText();
+                            } else {
+                                channelDescription = parser.nextText();
+                            }
+                        }
+                    } else if (event == XmlPullParser.END_TAG && !itunes) {
+                        if ("item".equals(tag)) {
+                            if (!episode.uri.isEmpty()) {
+                                episodes.add(episode);
+                            }
+                            episode = null;
+                        } else if ("image".equals(tag)) {
+                            inImage = false;
+                        }
+                    }
+                }
+                for (AudioItem item : episodes) {
+                    item.album = channelTitle;
+                    item.artist = channelAuthor;
+                }
+                tracks.addAll(episodes);
+                if (firstFeed) {
+                    album = album.isEmpty() ? channelTitle : album;
+                    artist = artist.isEmpty() ? channelAuthor : artist;
+                    artwork = artwork.isEmpty() ? imageUrl : artwork;
+                    description = description.isEmpty() ? channelDescription : description;
+                }
+            } finally {
+                connection.disconnect();
+                this.connection = null;
+            }
         }
 
         Playlist getPlaylist() {
             return expanded;
         }
 
+        /**
+         * May be called from another thread: a running fetch is cut off by closing its connection.
+         */
         void cancel() {
             cancelled = true;
+            HttpURLConnection current = connection;
+            if (current != null) {
+                current.disconnect();
+            }
         }
 
         boolean isCancelled() {
@@ -361,6 +495,15 @@ public class Playlist {
         volatile CancelMode cancelMode = CancelMode.NONE;
         long timestamp;
 
+        private enum State {
+            PENDING, RUNNING, DONE, FAILED
+        }
+
+        private volatile State state = State.PENDING;
+        /**
+         * What open read.
+         */
+        private JSONObject json;
         private final Playlist playlist;
 
         PlaylistFile() {
@@ -372,37 +515,130 @@ public class Playlist {
         }
 
         /**
-         * Reads the file and its timestamp; FileNotFoundException when there is none.
+         * Reads the file and its timestamp; FileNotFoundException when there is none, IOException
+         * when it is not a saved playlist. Returns early when cancelMode turns to CANCEL.
          */
         void open(Context context, String filename) throws IOException {
-            throw new UnsupportedOperationException("issue 3");
+            state = State.RUNNING;
+            try {
+                StringBuilder text = new StringBuilder();
+                try (Reader reader = new InputStreamReader(context.openFileInput(filename), "UTF-8")) {
+                    char[] buffer = new char[4096];
+                    int count;
+                    while (!isCancelled() && (count = reader.read(buffer)) != -1) {
+                        text.append(buffer, 0, count);
+                    }
+                }
+                if (!isCancelled()) {
+                    json = new JSONObject(text.toString());
+                    timestamp = json.getLong("timestamp");
+                }
+                state = State.DONE;
+            } catch (IOException e) {
+                state = State.FAILED;
+                throw e;
+            } catch (JSONException e) {
+                state = State.FAILED;
+                throw new IOException("Not a playlist: " + filename, e);
+            }
         }
 
         /**
          * The playlist in the file that open read.
          */
         Playlist read(Context context) throws IOException {
-            throw new UnsupportedOperationException("issue 3");
+            try {
+                JSONArray tracks = json.getJSONArray("tracks");
+                List<AudioItem> items = new ArrayList<>();
+                for (int i = 0; i < tracks.length(); i++) {
+                    JSONObject track = tracks.getJSONObject(i);
+                    AudioItem item = new AudioItem(track.getString("title"), track.getString("uri"),
+                            track.getString("description"), AudioItem.Type.valueOf(track.getString("type")));
+                    item.album = track.getString("album");
+                    item.artist = track.getString("artist");
+                    item.year = track.getString("year");
+                    items.add(item);
+                }
+                Playlist playlist = new Playlist(json.optString("id", null), json.optString("name", null), items);
+                playlist.folder = json.optString("folder", null);
+                playlist.category = json.optString("category", null);
+                playlist.album = json.getString("album");
+                playlist.description = json.getString("description");
+                playlist.artist = json.getString("artist");
+                playlist.artwork = json.getString("artwork");
+                playlist.repeatMode = RepeatMode.valueOf(json.getString("repeatMode"));
+                playlist.shuffleMode = ShuffleMode.valueOf(json.getString("shuffleMode"));
+                playlist.playMode = PlaybackMode.valueOf(json.getString("playMode"));
+                playlist.playerState = AudioService.State.valueOf(json.getString("playerState"));
+                playlist.currentTrack = json.getInt("currentTrack");
+                syncState();
+                return playlist;
+            } catch (JSONException | IllegalArgumentException e) {
+                throw new IOException("Not a playlist", e);
+            }
         }
 
+        /**
+         * Writes the playlist given to the constructor, stamped with the current time.
+         */
         void save(Context context, String filename) throws IOException {
-            throw new UnsupportedOperationException("issue 3");
+            state = State.RUNNING;
+            try {
+                timestamp = System.currentTimeMillis();
+                JSONArray tracks = new JSONArray();
+                for (AudioItem item : playlist.getItems()) {
+                    tracks.put(new JSONObject()
+                            .put("title", item.title)
+                            .put("uri", item.uri)
+                            .put("album", item.album)
+                            .put("artist", item.artist)
+                            .put("year", item.year)
+                            .put("description", item.description)
+                            .put("type", item.type.name()));
+                }
+                JSONObject json = new JSONObject()
+                        .put("timestamp", timestamp)
+                        .put("id", playlist.id)
+                        .put("name", playlist.name)
+                        .put("folder", playlist.folder)
+                        .put("category", playlist.category)
+                        .put("album", playlist.album)
+                        .put("description", playlist.description)
+                        .put("artist", playlist.artist)
+                        .put("artwork", playlist.artwork)
+                        .put("repeatMode", playlist.repeatMode.name())
+                        .put("shuffleMode", playlist.shuffleMode.name())
+                        .put("playMode", playlist.playMode.name())
+                        .put("playerState", playlist.playerState.name())
+                        .put("currentTrack", playlist.currentTrack)
+                        .put("tracks", tracks);
+                try (OutputStream out = context.openFileOutput(filename, Context.MODE_PRIVATE)) {
+                    out.write(json.toString().getBytes("UTF-8"));
+                }
+                state = State.DONE;
+            } catch (IOException e) {
+                state = State.FAILED;
+                throw e;
+            } catch (JSONException e) {
+                state = State.FAILED;
+                throw new IOException("Cannot write " + filename, e);
+            }
         }
 
         boolean isCancelled() {
-            throw new UnsupportedOperationException("issue 3");
+            return cancelMode == CancelMode.CANCEL;
         }
 
         boolean isFailed() {
-            throw new UnsupportedOperationException("issue 3");
+            return state == State.FAILED;
         }
 
         boolean isPending() {
-            throw new UnsupportedOperationException("issue 3");
+            return state == State.PENDING;
         }
 
         boolean isRunning() {
-            throw new UnsupportedOperationException("issue 3");
+            return state == State.RUNNING;
         }
     }
 }
