@@ -3,6 +3,7 @@ package com.ZALRERIA.DJdonal;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
@@ -10,10 +11,14 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
+import android.view.MenuItem;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
@@ -107,6 +112,24 @@ final class Host {
             }
         }
         throw new AssertionError(screen.getName() + " has no launcher entry");
+    }
+
+    /**
+     * The options menu item with that id, as the screen's toolbar holds it.
+     */
+    static MenuItem optionsItem(Activity screen, int id) {
+        return ((Toolbar) screen.findViewById(R.id.toolbar)).getMenu().findItem(id);
+    }
+
+    /**
+     * Long-presses a row of the screen's list and returns the context menu that opens; its items
+     * are chosen with shadowOf(menu).clickOnItem(position).
+     */
+    AlertDialog longPress(Activity screen, int row) {
+        RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
+        list.findViewHolderForAdapterPosition(row).itemView.performLongClick();
+        run();
+        return (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
     }
 
     /**
