@@ -210,6 +210,17 @@ public class AudioCacheTest {
     }
 
     @Test
+    public void openingAScreenMergesItsOwnCacheFileIntoTheSharedOne() throws Exception {
+        AudioCacheMap own = new AudioCacheMap(2, null);
+        own.setState(EPISODE, State.QUEUED);
+        own.write(app, "Audio377543_cache.dat");
+        host.launch(Audio377543.class);
+        assertTrue(host.runUntil(() -> !app.getFileStreamPath("Audio377543_cache.dat").exists()));
+        assertEquals(State.QUEUED, service.getCacheItem(EPISODE).state);
+        assertTrue(AudioCacheService.findCache("audio_cache.dat").hasItem(EPISODE));
+    }
+
+    @Test
     public void mapEvictsTheOldestMergesMissingKeysAndAnswersForMissingOnes() throws Exception {
         List<String> events = new ArrayList<>();
         AudioCacheMap map = new AudioCacheMap(2, (key, path, success) -> events.add("deleted " + key + " " + success));
