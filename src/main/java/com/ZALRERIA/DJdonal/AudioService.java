@@ -241,12 +241,16 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 .putExtra("com.ZALRERIA.DJdonal.extra.ERROR_MESSAGE", message));
     }
 
+    /**
+     * The text is cleared without a broadcast: the screens blank a real title on Stopped, and an
+     * empty text would turn that blank into no_track.
+     */
     private void stop() {
         player.reset();
         playingItem = null;
         autoResume = false;
+        nowPlayingText = "";
         setState(State.Stopped);
-        setNowPlayingText("");
         stopSelf(lastStartId);
     }
 

@@ -143,7 +143,7 @@ public class AudioServiceTest {
         play(tones, 2);
         events.clear();
         idle(Host.MEDIA_DURATION);
-        assertEquals(Arrays.asList("STATE_CHANGED:Stopped", "NOW_PLAYING_TEXT_CHANGED:"), events);
+        assertEquals(Collections.singletonList("STATE_CHANGED:Stopped"), events);
         assertEquals(-1, service.getDuration());
 
         tones.repeatMode = Playlist.RepeatMode.ALL_TRACKS;
@@ -194,7 +194,7 @@ public class AudioServiceTest {
                         new AudioItem("Broken", "http://localhost:8377/broken.mp3", "", AudioItem.Type.REMOTE))));
         play(remote, 0);
         assertTrue(service.isStopped());
-        assertEquals(Arrays.asList("STATE_CHANGED:Stopped", "NOW_PLAYING_TEXT_CHANGED:", "ERROR:gone.mp3 not found"),
+        assertEquals(Arrays.asList("STATE_CHANGED:Stopped", "ERROR:gone.mp3 not found"),
                 events.subList(3, events.size()));
 
         ShadowMediaPlayer.setMediaInfoProvider(source -> {
