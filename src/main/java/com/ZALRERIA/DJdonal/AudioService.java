@@ -121,7 +121,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     /**
      * START only binds. PLAY plays the track TRACK_INDEX names (the current one without it),
-     * PREVIOUS and NEXT move in play order, PAUSE and STOP act on the player.
+     * PREVIOUS and NEXT move in play order and play the track unless stopped, PAUSE and STOP act
+     * on the player.
      */
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
@@ -139,13 +140,16 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             }
         } else if (ACTION_STOP.equals(action)) {
             stop();
-        } else if (ACTION_PREVIOUS.equals(action)) {
+        } else if (ACTION_PREVIOUS.equals(action) || ACTION_NEXT.equals(action)) {
             if (playlist != null) {
-                playOrStop(playlist.previous());
-            }
-        } else if (ACTION_NEXT.equals(action)) {
-            if (playlist != null) {
-                playOrStop(playlist.next(Playlist.AdvanceSource.MANUAL));
+                int index = ACTION_NEXT.equals(action) ? playlist.next(Playlist.AdvanceSource.MANUAL)
+                        : playlist.previous();
+                if (state == State.Stopped) {
+                    // Nothing plays: only the current track moves, and the screens redraw it.
+                    setState(State.Stopped);
+                } else {
+                    playOrStop(index);
+                }
             }
         }
         return START_NOT_STICKY;

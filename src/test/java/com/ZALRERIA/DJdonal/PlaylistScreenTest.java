@@ -235,11 +235,16 @@ public class PlaylistScreenTest {
         tap(controller.get(), R.id.next, "There is no playlist.");
         close(controller);
 
-        // The service keeps the tone list, so the feed list does not play: prev and next only
-        // move its mark.
-        close(open(Audio377533.class, 3));
+        // The stopped service moves the tone list's mark; it then keeps that list, so the feed
+        // list's own mark moves.
+        ActivityController<Audio377533> tones = open(Audio377533.class, 3);
+        assertButtonsMoveTheMark(tones.get());
+        close(tones);
         serve();
-        Activity screen = open(Audio377543.class, 3).get();
+        assertButtonsMoveTheMark(open(Audio377543.class, 3).get());
+    }
+
+    private void assertButtonsMoveTheMark(Activity screen) {
         assertEquals(-1, marked(screen));
         int[] buttons = {R.id.next, R.id.next, R.id.prev};
         for (int i = 0; i < buttons.length; i++) {
