@@ -5,15 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.BroadcastReceiver;
-import android.content.ContentProvider;
-import android.content.ContentUris;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.database.Cursor;
 import android.media.RingtoneManager;
-import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
@@ -35,47 +30,6 @@ import java.io.File;
 public class SetRingtoneServiceTest {
 
     private static final String SERVICE = "com.ZALRERIA.DJdonal.SetRingtoneService.";
-
-    /**
-     * The media store as an app targeting SDK 28 sees it: it takes the DATA column, which
-     * Robolectric's own media provider refuses. It keeps the last row.
-     */
-    public static class MediaStoreProvider extends ContentProvider {
-        ContentValues row;
-        Uri rowUri;
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            row = values;
-            rowUri = ContentUris.withAppendedId(uri, 7);
-            return rowUri;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return row.getAsString(MediaStore.MediaColumns.MIME_TYPE);
-        }
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            return null;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-    }
 
     private final Context context = RuntimeEnvironment.getApplication();
     private final Host host = new Host();
