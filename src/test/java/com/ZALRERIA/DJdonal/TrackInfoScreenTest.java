@@ -70,12 +70,17 @@ public class TrackInfoScreenTest {
     }
 
     @Test
-    public void unreadableStatusPageClosesProgressWithoutInfo() throws Exception {
+    public void unreadableStatusPageShowsTheTitleAloneAndIsNotReadAgain() throws Exception {
         Audio377543 screen = feedScreen();
         stopServer();
-        // The failure is not remembered: the second request looks the stream up again and fails.
-        assertNull(infoAfter(trackInfo(screen, 2)));
-        assertNull(infoAfter(trackInfo(screen, 2)));
+        for (int request = 0; request < 2; request++) {
+            ProgressDialog progress = trackInfo(screen, 2);
+            // The second request starts no lookup.
+            assertEquals(request == 0, screen.trackInfoTask != null);
+            AlertDialog info = infoAfter(progress);
+            assertEquals("Tone Radio", text(info, R.id.title_text));
+            assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
+        }
     }
 
     @Test
