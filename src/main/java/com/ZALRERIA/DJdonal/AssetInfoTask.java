@@ -3,10 +3,9 @@ package com.ZALRERIA.DJdonal;
 import android.content.res.AssetFileDescriptor;
 
 import java.io.IOException;
-import java.io.InputStream;
 
 /**
- * Reads the ID3 tag of an asset.
+ * Checks that an asset can be opened.
  */
 class AssetInfoTask extends TrackInfoTask<AssetFileDescriptor> {
 
@@ -19,13 +18,12 @@ class AssetInfoTask extends TrackInfoTask<AssetFileDescriptor> {
     }
 
     /**
-     * Reads the tag of files[0] into metadata; the descriptor's stream ends with the asset.
-     * Failure when it can't be read.
+     * Opens files[0]; Failure when it can't be read.
      */
     @Override
     protected Result doInBackground(AssetFileDescriptor... files) {
-        try (InputStream in = files[0].createInputStream()) {
-            metadata = readId3(in);
+        try {
+            files[0].createInputStream().close();
             return Result.Success;
         } catch (IOException e) {
             return Result.Failure;

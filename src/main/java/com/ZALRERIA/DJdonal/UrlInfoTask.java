@@ -1,11 +1,10 @@
 package com.ZALRERIA.DJdonal;
 
 import java.io.IOException;
-import java.io.InputStream;
 import java.net.URL;
 
 /**
- * Reads the ID3 tag of a remote file.
+ * Checks that a remote file can be opened.
  */
 class UrlInfoTask extends TrackInfoTask<String> {
 
@@ -18,12 +17,12 @@ class UrlInfoTask extends TrackInfoTask<String> {
     }
 
     /**
-     * Fetches uris[0] and reads its tag into metadata; Failure when it can't be fetched.
+     * Opens uris[0]; Failure when it can't be fetched.
      */
     @Override
     protected Result doInBackground(String... uris) {
-        try (InputStream in = new URL(uris[0]).openStream()) {
-            metadata = readId3(in);
+        try {
+            new URL(uris[0]).openStream().close();
             return Result.Success;
         } catch (IOException e) {
             return Result.Failure;

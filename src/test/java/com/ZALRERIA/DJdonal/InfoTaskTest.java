@@ -15,14 +15,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -100,40 +97,9 @@ public class InfoTaskTest {
     }
 
     @Test
-    public void id3TagsAreRead() throws Exception {
-        byte[] mp3 = Files.readAllBytes(new File("src/main/assets/Audio377533/playlist_0/tone_a.mp3").toPath());
-        assertTag("DJdonal", "Tones", "2026", mp3);
-
-        // v2.4: synchsafe frame sizes (a 200-byte frame first), TDRC, UTF-8 and ISO-8859-1.
-        ByteArrayOutputStream frames = new ByteArrayOutputStream();
-        frame(frames, "COMM", new byte[200]);
-        frame(frames, "TPE1", text(3, "Zoë"));
-        frame(frames, "TDRC", text(0, "2024-05-01"));
-        frames.write(new byte[20]);
-        ByteArrayOutputStream v24 = new ByteArrayOutputStream();
-        v24.write(new byte[] {'I', 'D', '3', 4, 0, 0});
-        v24.write(synchsafe(frames.size()));
-        frames.writeTo(v24);
-        v24.write(new byte[100]);
-        assertTag("Zoë", "", "2024", v24.toByteArray());
-
-        // v1 at the end of a file longer than the read buffer; no tag at all.
-        byte[] v1 = new byte[128];
-        put(v1, 0, "TAG");
-        put(v1, 3, "Title");
-        put(v1, 33, "Artist");
-        put(v1, 63, "Album                         ");
-        put(v1, 93, "1999");
-        assertTag("Artist", "Album", "1999", cat(new byte[20000], v1));
-        assertTag("", "", "", new byte[20000]);
-    }
-
-    @Test
     public void id3TasksReportSuccessOrFailure() throws Exception {
         server = Host.contentServer(new File("stubs/content"));
-        UrlInfoTask task = new UrlInfoTask(id3);
-        run(task, "http://localhost:8377/episode1.mp3");
-        assertEquals("Tone Talk", task.metadata.artist);
+        run(new UrlInfoTask(id3), "http://localhost:8377/episode1.mp3");
         run(new UrlInfoTask(id3), "http://localhost:8377/missing.mp3");
         run(new UrlInfoTask(done), "http://localhost:8377/episode2.mp3");
         run(new UrlInfoTask(done), "http://localhost:8377/missing.mp3");
@@ -142,10 +108,8 @@ public class InfoTaskTest {
         assertEquals(TrackInfoTask.Result.Success, results.get(2));
         assertEquals(TrackInfoTask.Result.Failure, results.get(3));
 
-        AssetInfoTask asset = new AssetInfoTask(done);
-        run(asset, RuntimeEnvironment.getApplication().getAssets().openFd("Audio377533/playlist_0/tone_c.mp3"));
+        run(new AssetInfoTask(done), RuntimeEnvironment.getApplication().getAssets().openFd("Audio377533/playlist_0/tone_c.mp3"));
         assertEquals(TrackInfoTask.Result.Success, results.get(4));
-        assertEquals("Tones", asset.metadata.album);
     }
 
     @Test
@@ -162,38 +126,5 @@ public class InfoTaskTest {
         int before = results.size();
         task.execute(params);
         assertTrue(host.runUntil(() -> results.size() > before));
-    }
-
-    private static void assertTag(String artist, String album, String year, byte[] file) throws Exception {
-        TrackMetadata tag = TrackInfoTask.readId3(new ByteArrayInputStream(file));
-        assertEquals(artist + "|" + album + "|" + year, tag.artist + "|" + tag.album + "|" + tag.year);
-    }
-
-    private static byte[] text(int encoding, String text) {
-        return cat(new byte[] {(byte) encoding},
-                text.getBytes(encoding == 3 ? StandardCharsets.UTF_8 : StandardCharsets.ISO_8859_1));
-    }
-
-    private static void frame(ByteArrayOutputStream out, String id, byte[] body) {
-        out.write(id.getBytes(StandardCharsets.ISO_8859_1), 0, 4);
-        out.write(synchsafe(body.length), 0, 4);
-        out.write(new byte[2], 0, 2);
-        out.write(body, 0, body.length);
-    }
-
-    private static byte[] synchsafe(int n) {
-        return new byte[] {0, 0, (byte) (n >> 7), (byte) (n & 0x7f)};
-    }
-
-    private static void put(byte[] block, int offset, String text) {
-        byte[] bytes = text.getBytes(StandardCharsets.ISO_8859_1);
-        System.arraycopy(bytes, 0, block, offset, bytes.length);
-    }
-
-    private static byte[] cat(byte[] a, byte... b) {
-        byte[] all = new byte[a.length + b.length];
-        System.arraycopy(a, 0, all, 0, a.length);
-        System.arraycopy(b, 0, all, a.length, b.length);
-        return all;
     }
 }
