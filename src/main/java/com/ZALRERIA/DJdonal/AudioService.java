@@ -278,8 +278,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * Names the track, offers pause (play while paused), next and stop, and opens the screen
-     * that owns the playlist.
+     * Names the track and opens the screen that owns the playlist.
      */
     private android.app.Notification buildNotification() {
         String screen = playlist.category != null ? playlist.category
@@ -288,26 +287,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 .putExtra("AutoPlayTrack", -1)
                 .putExtra("fromNotification", true)
                 .addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-        NotificationCompat.Builder builder = new NotificationCompat.Builder(this, CHANNEL_ID)
+        return new NotificationCompat.Builder(this, CHANNEL_ID)
                 .setSmallIcon(android.R.drawable.ic_media_play)
                 .setContentTitle(nowPlayingText)
-                .setContentIntent(PendingIntent.getActivity(this, 0, open, PendingIntent.FLAG_UPDATE_CURRENT));
-        if (state == State.Paused) {
-            builder.addAction(android.R.drawable.ic_media_play, getString(R.string.audio_notification_play),
-                    serviceIntent(ACTION_PLAY));
-        } else {
-            builder.addAction(android.R.drawable.ic_media_pause, getString(R.string.audio_notification_pause),
-                    serviceIntent(ACTION_PAUSE));
-        }
-        builder.addAction(android.R.drawable.ic_media_next, getString(R.string.audio_notification_next),
-                serviceIntent(ACTION_NEXT));
-        builder.addAction(android.R.drawable.ic_menu_close_clear_cancel, getString(R.string.menu_stop),
-                serviceIntent(ACTION_STOP));
-        return builder.build();
-    }
-
-    private PendingIntent serviceIntent(String action) {
-        return PendingIntent.getService(this, 0, new Intent(action, null, this, AudioService.class), 0);
+                .setContentIntent(PendingIntent.getActivity(this, 0, open, PendingIntent.FLAG_UPDATE_CURRENT))
+                .build();
     }
 
     private void setNowPlayingText(String text) {

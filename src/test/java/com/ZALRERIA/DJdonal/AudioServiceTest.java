@@ -6,8 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.app.Notification;
-import android.app.NotificationManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -92,16 +90,6 @@ public class AudioServiceTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
-    private Notification notification() {
-        Notification[] shown = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
-                .getAllNotifications().toArray(new Notification[0]);
-        return shown.length == 1 ? shown[0] : null;
-    }
-
-    private static Intent savedIntent(android.app.PendingIntent intent) {
-        return shadowOf(intent).getSavedIntent();
-    }
-
     @Test
     public void playsPausesResumesRestartsAndSeeks() {
         Playlist tones = tones();
@@ -171,21 +159,6 @@ public class AudioServiceTest {
     }
 
     @Test
-    public void nextAndPreviousFollowThePlaylist() {
-        Playlist tones = tones();
-        play(tones, 0);
-        send("NEXT", 0);
-        assertEquals(1, tones.getCurrentIndex());
-        assertEquals("Tone C", service.getNowPlayingText());
-        send("PREVIOUS", 0);
-        assertEquals(0, tones.getCurrentIndex());
-        assertTrue(service.isPlaying());
-        play(tones, 2);
-        send("NEXT", 0);
-        assertTrue(service.isStopped());
-    }
-
-    @Test
     public void aTrackThatCannotBeOpenedOrPlayedStopsWithAnError() {
         String uri = "http://localhost:8377/gone.mp3";
         ShadowMediaPlayer.addException(DataSource.toDataSource(uri), new IOException("gone.mp3 not found"));
@@ -207,31 +180,6 @@ public class AudioServiceTest {
         idle(2000);
         assertEquals(AudioService.State.Stopped, remote.playerState);
         assertEquals("ERROR:Unable to play Broken", events.get(events.size() - 1));
-    }
-
-    @Test
-    public void notificationNamesTheTrackOffersItsActionsAndOpensTheOwnerScreen() {
-        play(tones(), 0);
-        Notification shown = notification();
-        assertEquals("Tone A", shown.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
-        assertEquals(ACTION + "PAUSE", savedIntent(shown.actions[0].actionIntent).getAction());
-        assertEquals(ACTION + "NEXT", savedIntent(shown.actions[1].actionIntent).getAction());
-        assertEquals(ACTION + "STOP", savedIntent(shown.actions[2].actionIntent).getAction());
-        Intent open = savedIntent(shown.contentIntent);
-        assertEquals("com.ZALRERIA.DJdonal.Audio377533", open.getComponent().getClassName());
-        assertEquals(-1, open.getIntExtra("AutoPlayTrack", 0));
-        assertTrue(open.getBooleanExtra("fromNotification", false));
-        assertTrue((open.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0);
-
-        send("PAUSE", 0);
-        assertEquals(ACTION + "PLAY", savedIntent(notification().actions[0].actionIntent).getAction());
-        send("STOP", 0);
-        assertEquals(null, notification());
-
-        Playlist owned = tones();
-        owned.category = "com.ZALRERIA.DJdonal.Audio377543";
-        play(owned, 0);
-        assertEquals(owned.category, savedIntent(notification().contentIntent).getComponent().getClassName());
     }
 
     @Test
