@@ -2732,10 +2732,14 @@ public class Audio377543 extends AndromoActivity implements View.OnClickListener
                             if (resultCode == TrackInfoTask.Result.Success) {
                                 showTrackInfo(item, streamInfo);
                             } else {
-                                // The status page can't be read: the title shows alone, and the
-                                // stream's URI is kept so that its next lookup is skipped.
-                                lastBadHtml = item.uri;
-                                showTrackInfo(item, StreamInfo.empty());
+                                if (mainHandler != null) {
+                                    mainHandler.post(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            removeDialog(3);
+                                        }
+                                    });
+                                }
                             }
                         }
                     };

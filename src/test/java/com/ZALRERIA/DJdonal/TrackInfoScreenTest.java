@@ -70,27 +70,14 @@ public class TrackInfoScreenTest {
     }
 
     @Test
-    public void unreadableStatusPageShowsTheTitleAloneAndIsNotReadAgain() throws Exception {
-        Audio377543 screen = feedScreen();
-        stopServer();
-        for (int request = 0; request < 2; request++) {
-            ProgressDialog progress = trackInfo(screen, 2);
-            // The second request starts no lookup.
-            assertEquals(request == 0, screen.trackInfoTask != null);
-            AlertDialog info = infoAfter(progress);
-            assertEquals("Tone Radio", text(info, R.id.title_text));
-            assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
-        }
-    }
-
-    @Test
-    public void feedEpisodeShowsItsInfoOrNothingWhenUnreachable() throws Exception {
+    public void feedEpisodeShowsItsInfoAndUnreachableTracksShowNothing() throws Exception {
         Audio377543 screen = feedScreen();
         AlertDialog info = infoAfter(trackInfo(screen, 0));
         assertEquals("Episode 2", text(info, R.id.title_text));
         assertEquals("A 392 Hz tone.", text(info, R.id.description_text));
         stopServer();
         assertNull(infoAfter(trackInfo(screen, 1)));
+        assertNull(infoAfter(trackInfo(screen, 2)));
     }
 
     @Test
