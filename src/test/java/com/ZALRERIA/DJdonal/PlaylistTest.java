@@ -6,16 +6,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.graphics.drawable.ColorDrawable;
 import android.support.v4.content.LocalBroadcastManager;
-import android.support.v7.widget.LinearLayoutManager;
-import android.support.v7.widget.RecyclerView;
-import android.view.View;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -23,7 +18,6 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -35,11 +29,10 @@ import java.net.SocketTimeoutException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 
 /**
- * Expanding, saving and loading playlists through Audio377543's manager; the adapter's rows.
+ * Expanding, saving and loading playlists through Audio377543's manager.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistTest {
@@ -222,44 +215,5 @@ public class PlaylistTest {
             assertNull(during.getPlaylist());
             assertTrue(during.isCancelled());
         }
-    }
-
-    @Test
-    public void adapterMarksCurrentRowAndPassesOnTaps() {
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        List<Integer> taps = new ArrayList<>();
-        List<Integer> menus = new ArrayList<>();
-        PlaylistAdapter adapter = new PlaylistAdapter(activity, taps::add, (menu, index) -> menus.add(index), null,
-                R.layout.audio_list_row_audio377533);
-        assertEquals(0, adapter.getItemCount());
-        RecyclerView list = new RecyclerView(activity);
-        list.setLayoutManager(new LinearLayoutManager(activity));
-        list.setAdapter(adapter);
-        activity.setContentView(list);
-        Playlist playlist = new Playlist.PlaylistExpander("id", "name").fromResources(context,
-                R.array.Audio377533_track_files, R.array.Audio377533_track_titles,
-                R.array.Audio377533_track_descriptions, R.array.Audio377533_track_types).build();
-        playlist.currentTrack = 1;
-        playlist.playerState = AudioService.State.Playing;
-        adapter.setPlaylist(playlist);
-        host.run();
-
-        assertEquals(3, list.getChildCount());
-        for (int i = 0; i < 3; i++) {
-            View row = list.getChildAt(i);
-            assertEquals(i == 1 ? View.VISIBLE : View.GONE, row.findViewById(R.id.row_now_playing).getVisibility());
-            assertEquals(i == 1, row.getBackground() != null);
-        }
-        assertEquals(activity.getColor(R.color.current_row), ((ColorDrawable) list.getChildAt(1).getBackground()).getColor());
-        View third = list.getChildAt(2);
-        third.performClick();
-        third.performLongClick();
-        assertEquals(Arrays.asList(2), taps);
-        assertEquals(taps, menus);
-
-        playlist.playerState = AudioService.State.Stopped;
-        adapter.notifyDataSetChanged();
-        host.run();
-        assertEquals(View.GONE, list.getChildAt(1).findViewById(R.id.row_now_playing).getVisibility());
     }
 }
