@@ -984,13 +984,12 @@ public class Audio377533 extends AndromoActivity
             cacheTask = null;
         }
 
-        // bindRequested is reset along with the unbind so the next onStart binds again.
-        if (serviceBound) {
+        // bindRequested is set with the bind, connected or not, and reset along with the unbind so
+        // the next onStart binds again. The cache service, bound beside it, is let go with it.
+        if (bindRequested) {
             unbindService(audioConnection);
             serviceBound = false;
             bindRequested = false;
-        }
-        if (cacheBound) {
             unbindService(cacheConnection);
             cacheBound = false;
         }
@@ -1640,9 +1639,9 @@ public class Audio377533 extends AndromoActivity
                         try {
                             String filename = itemWithInfo.uri;
                             // Asset paths are relative to the playlist folder: folder "music" and
-                            // uri "a.mp3" open "music/a.mp3". A null or empty folder opens the uri
-                            // as is.
-                            String assetDirectory = playlist.folder;
+                            // uri "a.mp3" open "music/a.mp3". A null or empty folder, or a playlist
+                            // still loading, opens the uri as is.
+                            String assetDirectory = playlist != null ? playlist.folder : null;
                             if (assetDirectory != null && !"".equals(assetDirectory)) {
                                 filename = assetDirectory + "/" + filename;
                             }

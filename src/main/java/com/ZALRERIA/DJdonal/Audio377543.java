@@ -2786,8 +2786,9 @@ public class Audio377543 extends AndromoActivity implements View.OnClickListener
                         try {
                             String path = item.uri;
                             // Asset URIs are relative to the playlist folder when one is set.
-                            // Folder "audio" with URI "a.mp3" opens "audio/a.mp3".
-                            if (playlist.folder != null && !"".equals(playlist.folder))
+                            // Folder "audio" with URI "a.mp3" opens "audio/a.mp3". A playlist
+                            // still loading gives no folder.
+                            if (playlist != null && playlist.folder != null && !"".equals(playlist.folder))
                                 path = playlist.folder + "/" + path;
 
                             AssetFileDescriptor afd = getAssets().openFd(path);
@@ -3040,12 +3041,11 @@ public class Audio377543 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        // Bound or only requested, both connections are let go, so the next onStart binds again.
+        if (bindRequested) {
             unbindService(playbackServiceConnection);
             serviceBound = false;
             bindRequested = false;
-        }
-        if (cacheServiceBound) {
             unbindService(cacheServiceConnection);
             cacheServiceBound = false;
         }

@@ -9,6 +9,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -20,7 +21,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -226,6 +229,27 @@ public class PlaybackScreenTest {
     public void theNotificationNamesTheTrackAndReopensItsScreenWhilePlaybackGoesOn() throws IOException {
         reopenFromTheNotification(tracks(), 1, "Tone C");
         reopenFromTheNotification(feed(), 0, "Episode 2");
+    }
+
+    @Test
+    public void aScreenStoppedAfterItsServicesWentAwayLetsThemGoAndBindsAgainOnStart() throws IOException {
+        assertBindsAgain(tracks());
+        assertBindsAgain(feed());
+    }
+
+    /** The screen's services go away, as when their process dies; then it stops and starts. */
+    private void assertBindsAgain(ActivityController<? extends Activity> controller) {
+        ShadowApplication android = shadowOf(RuntimeEnvironment.getApplication());
+        assertEquals(2, android.getBoundServiceConnections().size());
+        for (ServiceConnection connection : android.getBoundServiceConnections()) {
+            connection.onServiceDisconnected(null);
+        }
+        controller.pause().stop();
+        assertTrue(android.getBoundServiceConnections().isEmpty());
+        controller.restart();
+        host.run();
+        assertEquals(2, android.getBoundServiceConnections().size());
+        controller.stop().destroy();
     }
 
     @Test
