@@ -335,7 +335,7 @@ public class Audio377533_PlaylistManager extends IntentService {
 						broadcastError(null, oldPlaylistId);
 					} else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(origPlaylist);
+						AudioService.onPlaylistExpanded(playlist);
 						if ((playlist != null)) {
 							Intent msgIntent = new Intent();
 							msgIntent.setAction(getPrefix() + "broadcast.PLAYLIST_EXPANDED");
@@ -348,7 +348,7 @@ public class Audio377533_PlaylistManager extends IntentService {
 						// Runs after the EXPANDED broadcast, so SAVING or SAVED replaces EXPANDED
 						// in the stored status.
 						if (doSave) savePlaylist(playlist, filename);
-					} else {
+					} else if (this.status != PlaylistStatus.CANCELLED_EXPANDING) {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError(null, oldPlaylistId);
 					}

@@ -347,7 +347,7 @@ public class Audio377543_PlaylistManager extends IntentService {
                         broadcastError(null, playlistId);
                     } else if(expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlistToExpand);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
 
                         Intent intentExpanded = new Intent();
                         intentExpanded.setAction("com.ZALRERIA.DJdonal.Audio377543.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
@@ -362,7 +362,7 @@ public class Audio377543_PlaylistManager extends IntentService {
                         if(save) {
                             savePlaylist(expandedPlaylist, fileName);
                         }
-                    } else {
+                    } else if(status != PlaylistStatus.CANCELLED_EXPANDING) {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, playlistId);
                     }

@@ -4,6 +4,7 @@ import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.content.BroadcastReceiver;
@@ -32,7 +33,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Expanding, saving and loading playlists through Audio377543's manager.
+ * Expanding, saving and loading playlists through Audio377543's manager; expanding through
+ * Audio377533's too.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistTest {
@@ -135,6 +137,32 @@ public class PlaylistTest {
         Audio377543_PlaylistManager.setCurrentPlaylist(null);
         assertEquals(BROADCAST + "PLAYLIST_LOADED", load().getAction());
         assertEquals(describe(expanded), describe(Audio377543_PlaylistManager.getCurrentPlaylist()));
+    }
+
+    /** The player holds each list as it was before expanding; the expanded list takes its place. */
+    @Test
+    public void managersGiveThePlayerTheExpandedList() throws Exception {
+        AudioService player = host.service(AudioService.class);
+        player.setPlaylist(new Playlist.PlaylistExpander("Audio377543/playlist_1", "Audio377543/playlist_1").build());
+        ContentServer server = Host.contentServer(new File("stubs/content"));
+        try {
+            expand();
+        } finally {
+            server.stop();
+        }
+        assertSame(Audio377543_PlaylistManager.getCurrentPlaylist(), player.getPlaylist());
+
+        Playlist.PlaylistExpander tones = new Playlist.PlaylistExpander("Audio377533/playlist_0", "Audio377533/playlist_0");
+        Audio377533_PlaylistManager.setCurrentPlaylist(tones.build());
+        player.setPlaylist(tones.build());
+        context.startService(new Intent("com.ZALRERIA.DJdonal.Audio377533.PlaylistManager.action.EXPAND", null, context,
+                Audio377533_PlaylistManager.class)
+                .putExtra(EXTRA + "FILES_RES_ID", R.array.Audio377533_track_files)
+                .putExtra(EXTRA + "TITLES_RES_ID", R.array.Audio377533_track_titles)
+                .putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.Audio377533_track_descriptions)
+                .putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.Audio377533_track_types));
+        assertTrue(host.runUntil(() -> player.getPlaylist().size() == 3));
+        assertEquals("Tone A", player.getPlaylist().getItem(0).title);
     }
 
     @Test
