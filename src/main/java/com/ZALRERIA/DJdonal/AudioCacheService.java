@@ -65,6 +65,10 @@ public class AudioCacheService extends Service implements AudioCacheEvents {
     private long lastChangeTime;
     private long lastSaveTime;
     /**
+     * When the saver was last started: a completed save holds the changes made before it.
+     */
+    private long saverStartTime;
+    /**
      * Null and empty mean the same thing here. The set is created on first add and set back to
      * null whenever the last key is removed.
      */
@@ -189,6 +193,7 @@ public class AudioCacheService extends Service implements AudioCacheEvents {
             registerCache(fileName, cache);
             intent.putExtra("com.ZALRERIA.DJdonal.extra.FILENAME",fileName);
             saverFileName = fileName;
+            saverStartTime = System.currentTimeMillis();
             ContextCompat.startForegroundService(this, intent);
         }
     }
@@ -447,9 +452,9 @@ public class AudioCacheService extends Service implements AudioCacheEvents {
                     fileName = intent.getStringExtra("com.ZALRERIA.DJdonal.extra.FILENAME");
                     // Ignores results for saves this service did not start or no longer tracks.
                     if (fileName != null && fileName.equals(saverFileName)) {
-                        // With lastSaveTime at or after lastChangeTime, hasUnsavedChanges stays
-                        // false until the next status change.
-                        lastSaveTime = System.currentTimeMillis();
+                        // Changes made while the save ran are after saverStartTime, so
+                        // hasUnsavedChanges still counts them.
+                        lastSaveTime = saverStartTime;
                         broadcastCurrentFileSaved(fileName);
                         saverFileName = "";
                         // The explicit clear below is still needed. loadCache clears
@@ -659,7 +664,8 @@ public class AudioCacheService extends Service implements AudioCacheEvents {
                                 Intent intent1 = new Intent();
                                 intent1.setAction("com.ZALRERIA.DJdonal.AudioCache.broadcast.ERROR");
                                 intent1.addCategory(Intent.CATEGORY_DEFAULT);
-                                intent1.putExtra("com.ZALRERIA.DJdonal.extra.FILE", error);
+                                intent1.putExtra("com.ZALRERIA.DJdonal.extra.ERROR_MESSAGE", error);
+                                intent1.putExtra("com.ZALRERIA.DJdonal.extra.FILE", key);
                                 localBroadcastManager.sendBroadcast(intent1);
                             } else {
                                 broadcastError();
@@ -828,7 +834,7 @@ public class AudioCacheService extends Service implements AudioCacheEvents {
             }
             boolean onlyIfChanged = intent.getBooleanExtra("com.ZALRERIA.DJdonal.extra.ONLY_IF_CHANGED",false);
             // With ONLY_IF_CHANGED set, the save runs only if a status change happened after the
-            // last completed save.
+            // last completed save started.
             if (!onlyIfChanged || hasUnsavedChanges()) {
                 // Save the cache to disk
                 saveCurrentFile(fileName);
@@ -1127,14 +1133,15 @@ public class AudioCacheService extends Service implements AudioCacheEvents {
                 if (path!=null && path.length()>0) {
                     File file = new File(path);
                     if (file.exists()) {
-                        // Deletes in the background. Only on success are the flag cleared, the
-                        // state reset to READY and DELETED broadcast.
+                        // Deletes in the background. Only on success are the flag cleared and the
+                        // state reset to READY, in the map that held the file, and DELETED broadcast.
+                        final AudioCacheMap cache = currentCache;
                         new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
                             @Override
                             public void onDeleteResult(boolean success) {
                                 if (success) {
-                                    currentCache.setFlag(fileName, false);
-                                    currentCache.setState(fileName, State.READY);
+                                    cache.setFlag(fileName, false);
+                                    cache.setState(fileName, State.READY);
                                     broadcastDeleted(fileName, path);
                                 } else {
                                     broadcastErrorMessage(fileName, getString(R.string.unable_to_delete_file, path));

@@ -119,6 +119,7 @@ public class AudioCacheTest {
 
         send("DOWNLOAD", EPISODE);
         assertTrue(received.contains("ALREADY_IN_CACHE"));
+        assertNull(shadowOf(service).getLastForegroundNotification());
 
         send("DELETE", EPISODE);
         assertTrue(host.runUntil(() -> received.contains("DELETED")));
@@ -152,6 +153,7 @@ public class AudioCacheTest {
         send("DOWNLOAD", EPISODE);
         assertFalse(service.hasItem(EPISODE));
         assertEquals(Arrays.asList(), received);
+        assertNull(shadowOf(service).getLastForegroundNotification());
     }
 
     @Test
@@ -173,10 +175,15 @@ public class AudioCacheTest {
         send("DOWNLOAD", EPISODE);
         // The service saves on its own once the download is done.
         assertTrue(host.runUntil(() -> received.contains("SAVED")));
+        received.clear();
+        // A change made while a save is on its way is still unsaved once that save is done.
+        service.onStartCommand(new Intent("com.ZALRERIA.DJdonal.AudioCache.action.SAVE_CACHE"), 0, 0);
+        Thread.sleep(2);
         service.setItemProgressState("http://localhost:8377/episode2.mp3", 7, State.QUEUED);
+        assertTrue(host.runUntil(() -> received.contains("SAVED")));
         received.clear();
         app.startService(new Intent("com.ZALRERIA.DJdonal.AudioCache.action.SAVE_CACHE", null, app,
-                AudioCacheService.class));
+                AudioCacheService.class).putExtra(EXTRA + "ONLY_IF_CHANGED", true));
         assertTrue(host.runUntil(() -> received.contains("SAVED")));
 
         String path = service.getItemPath(EPISODE);
