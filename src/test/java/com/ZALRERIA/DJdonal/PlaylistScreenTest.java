@@ -41,7 +41,7 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * Issue 3's jobs as the screens show them: the lists, the feed list's file and refresh, the mode
+ * The playlists as the screens show them: the lists, the feed list's file and refresh, the mode
  * controls, prev and next, the row menu and the list's scroll position.
  */
 @RunWith(RobolectricTestRunner.class)
