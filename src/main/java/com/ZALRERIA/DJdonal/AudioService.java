@@ -1,5 +1,6 @@
 package com.ZALRERIA.DJdonal;
 
+import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
@@ -280,7 +281,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     /**
      * Names the track and opens the screen that owns the playlist.
      */
-    private android.app.Notification buildNotification() {
+    private Notification buildNotification() {
         String screen = playlist.category != null ? playlist.category
                 : "com.ZALRERIA.DJdonal." + playlist.id.split("/")[0];
         Intent open = new Intent().setClassName(this, screen)
