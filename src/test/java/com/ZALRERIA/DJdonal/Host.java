@@ -129,7 +129,7 @@ final class Host {
         RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
         list.findViewHolderForAdapterPosition(row).itemView.performLongClick();
         run();
-        return (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        return ShadowAlertDialog.getLatestAlertDialog();
     }
 
     /**
