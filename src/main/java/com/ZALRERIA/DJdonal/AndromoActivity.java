@@ -45,9 +45,9 @@ public abstract class AndromoActivity extends AppCompatActivity {
     protected abstract boolean isToolbarEnabled();
 
     /**
-     * color1 is the toolbar colour and color2 its title colour; -1 means none.
+     * swatchColor is the toolbar colour and titleTextColor its title colour; -1 means none.
      */
-    protected abstract void onToolbarSwatchReady(int color1, int color2);
+    protected abstract void onToolbarSwatchReady(int swatchColor, int titleTextColor);
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
