@@ -102,17 +102,17 @@ public class AudioCacheService extends Service implements AudioCacheEvents {
      */
     private StatusCallback cacheStatusListener = new StatusCallback() {
         @Override
-        public void onStatusChanged(String type, State state) {
+        public void onStatusChanged(String key, State state) {
             lastChangeTime = System.currentTimeMillis();
             Intent intent = new Intent();
             intent.setAction("com.ZALRERIA.DJdonal.AudioCache.broadcast.STATUS_CHANGE");
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra("com.ZALRERIA.DJdonal.extra.STATUS", state.name());
-            intent.putExtra("com.ZALRERIA.DJdonal.extra.FILE", type);
+            intent.putExtra("com.ZALRERIA.DJdonal.extra.FILE", key);
             localBroadcastManager.sendBroadcast(intent);
 
             if (statusListener!=null) {
-                statusListener.onStatusChanged(type, state);
+                statusListener.onStatusChanged(key, state);
             }
         }
     };
