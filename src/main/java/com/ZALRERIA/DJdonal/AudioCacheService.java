@@ -1003,12 +1003,12 @@ public class AudioCacheService extends Service implements AudioCacheEvents {
         localBroadcastManager.sendBroadcast(intent);
     }
 
-    final void broadcastErrorMessage(String fileName, String message){
+    final void broadcastErrorMessage(String key, String message){
         Intent intent = new Intent();
         intent.setAction("com.ZALRERIA.DJdonal.AudioCache.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.ZALRERIA.DJdonal.extra.ERROR_MESSAGE", message);
-        intent.putExtra("com.ZALRERIA.DJdonal.extra.FILE",fileName);
+        intent.putExtra("com.ZALRERIA.DJdonal.extra.FILE",key);
         localBroadcastManager.sendBroadcast(intent);
     }
 
@@ -1124,12 +1124,12 @@ public class AudioCacheService extends Service implements AudioCacheEvents {
         return downloadFile(fromUri, false, false, null);
     }
 
-    public final boolean deleteCachedFile(final String fileName){
-        // fileName is used as a cache key; the DELETE action passes FROM_URI here. Nothing happens
+    public final boolean deleteCachedFile(final String key){
+        // The DELETE action passes FROM_URI here as the key. Nothing happens
         // and false is returned unless NetworkUtil.isConnected() holds and the item isReady.
-        if (currentCache!=null && fileName!=null && fileName.length()>0 && NetworkUtil.isConnected()) {
-            if (currentCache.isReady(fileName)) {
-                final String path = currentCache.getPath(fileName);
+        if (currentCache!=null && key!=null && key.length()>0 && NetworkUtil.isConnected()) {
+            if (currentCache.isReady(key)) {
+                final String path = currentCache.getPath(key);
                 if (path!=null && path.length()>0) {
                     File file = new File(path);
                     if (file.exists()) {
@@ -1140,17 +1140,17 @@ public class AudioCacheService extends Service implements AudioCacheEvents {
                             @Override
                             public void onDeleteResult(boolean success) {
                                 if (success) {
-                                    cache.setFlag(fileName, false);
-                                    cache.setState(fileName, State.READY);
-                                    broadcastDeleted(fileName, path);
+                                    cache.setFlag(key, false);
+                                    cache.setState(key, State.READY);
+                                    broadcastDeleted(key, path);
                                 } else {
-                                    broadcastErrorMessage(fileName, getString(R.string.unable_to_delete_file, path));
+                                    broadcastErrorMessage(key, getString(R.string.unable_to_delete_file, path));
                                 }
                             }
                         }).execute(path);
                     } else {
-                        currentCache.setFlag(fileName, false);
-                        currentCache.setState(fileName, State.READY);
+                        currentCache.setFlag(key, false);
+                        currentCache.setState(key, State.READY);
                     }
                 }
                 // Returns true once isReady holds, even when the path is empty or the delete is
