@@ -213,11 +213,11 @@ public class AudioCacheService extends Service implements AudioCacheEvents {
 
     /**
      * With no registered map, a fresh one is registered and a load from disk starts, and
-     * saveCurrent has no effect. When LOADED arrives for this name, this method runs again with
-     * saveCurrent true. If the registry then holds a different map, the in-memory entries are
+     * mergeCurrent has no effect. When LOADED arrives for this name, this method runs again with
+     * mergeCurrent true. If the registry then holds a different map, the in-memory entries are
      * merged into it.
      */
-    private void selectFile(String fileName, boolean saveCurrent){
+    private void selectFile(String fileName, boolean mergeCurrent){
         AudioCacheMap newCache = findCache(fileName);
         if (newCache==null){
             currentCache = new AudioCacheMap(defaultCacheSize(), cacheDeleteListener);
@@ -229,7 +229,7 @@ public class AudioCacheService extends Service implements AudioCacheEvents {
             // instance's callbacks.
             newCache.deleteListener = cacheDeleteListener;
             newCache.statusCallback = cacheStatusListener;
-            if (saveCurrent){
+            if (mergeCurrent){
                 if (currentCache!=null && newCache!=currentCache){
                     newCache.mergeFrom(currentCache);
                 }
