@@ -902,7 +902,7 @@ public class AudioCacheService extends Service implements AudioCacheEvents {
         localBroadcastManager.sendBroadcast(intent);
     }
 
-    private void saveAndReload(){
+    private void registerAndSaveCurrent(){
         // Keep the current cache registered under its file name and save it.
         registerCache(currentFileName, currentCache);
         saveCurrentFile(currentFileName);
@@ -1030,7 +1030,7 @@ public class AudioCacheService extends Service implements AudioCacheEvents {
                 // happens without merging. If no file is named yet, the unnamed entries are merged
                 // only when the target already has a registered map.
                 if (currentFileName!=null && currentFileName.length()>0) {
-                    saveAndReload();
+                    registerAndSaveCurrent();
                 } else {
                     selectFile(fileName,true);
                     return;
