@@ -264,7 +264,7 @@ public class AudioCacheService extends Service implements AudioCacheEvents {
                         boolean mergeAndDelete = intent.getBooleanExtra("com.ZALRERIA.DJdonal.extra.MERGE_AND_DELETE", false);
                         if (mergeAndDelete) {
                             // We have a cache to merge with our current cache, then delete.
-                            boolean pending = false;
+                            boolean merged = false;
                             // Merging the current file into itself would delete the current file
                             // from disk, so only other names are handled.
                             if (fileName.length()>0 && !fileName.equals(currentFileName)) {
@@ -278,7 +278,7 @@ public class AudioCacheService extends Service implements AudioCacheEvents {
                                         cache.mergeFrom(currentCache);
                                     }
                                     currentCache = cache;
-                                    pending = true;
+                                    merged = true;
                                     // Registered under the current name, so the next save writes
                                     // the merged contents to the current file.
                                     AudioCacheService.registerCache(currentFileName, currentCache);
@@ -300,7 +300,7 @@ public class AudioCacheService extends Service implements AudioCacheEvents {
                                     AudioCacheService.registerCache(fileName,null);
                                 }
                             }
-                            if (pending) {
+                            if (merged) {
                                 // Counts as a change, so the next saveIfModified writes the merged
                                 // map.
                                 lastChangeTime = System.currentTimeMillis();
