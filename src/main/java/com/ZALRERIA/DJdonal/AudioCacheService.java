@@ -243,7 +243,6 @@ public class AudioCacheService extends Service implements AudioCacheEvents {
     private void saveIfModified(){
         // Nothing is saved while currentFileName is empty.
         if (hasUnsavedChanges()) {
-            long now = System.currentTimeMillis();
             saveCache(currentFileName, currentCache);
         }
     }
