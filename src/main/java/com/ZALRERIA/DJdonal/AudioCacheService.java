@@ -516,12 +516,12 @@ public class AudioCacheService extends Service implements AudioCacheEvents {
                             // broadcast decrements activeDownloads.
                             addPendingDownload(key);
                             // Generate the re-broadcast
-                            Intent intent1 = new Intent();
-                            intent1.setAction("com.ZALRERIA.DJdonal.AudioCache.broadcast.DOWNLOADING");
-                            intent1.addCategory(Intent.CATEGORY_DEFAULT);
-                            intent1.putExtra("com.ZALRERIA.DJdonal.extra.FROM_URI", key);
-                            intent1.putExtra("com.ZALRERIA.DJdonal.extra.TO_PATH",path);
-                            localBroadcastManager.sendBroadcast(intent1);
+                            Intent broadcast = new Intent();
+                            broadcast.setAction("com.ZALRERIA.DJdonal.AudioCache.broadcast.DOWNLOADING");
+                            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                            broadcast.putExtra("com.ZALRERIA.DJdonal.extra.FROM_URI", key);
+                            broadcast.putExtra("com.ZALRERIA.DJdonal.extra.TO_PATH",path);
+                            localBroadcastManager.sendBroadcast(broadcast);
                         }
                     }
                 }
@@ -575,7 +575,7 @@ public class AudioCacheService extends Service implements AudioCacheEvents {
                             if (fileName!=null && fileName.length()>0 &&
                                     key!=null && key.length()>0 &&
                                     path!=null && path.length()>0) {
-                                Intent intent1 = new Intent(
+                                Intent updaterIntent = new Intent(
                                         "com.ZALRERIA.DJdonal.AudioCacheUpdater.action.SET_DOWNLOADED",
                                         null,
                                         getApplicationContext(),
@@ -584,12 +584,12 @@ public class AudioCacheService extends Service implements AudioCacheEvents {
                                     // Copies every original extra, AUTOPLAY and AUTOPLAY_INTENT
                                     // included. The three explicit extras below then overwrite
                                     // their keys.
-                                    intent1.putExtras(intent.getExtras());
+                                    updaterIntent.putExtras(intent.getExtras());
                                 }
-                                intent1.putExtra("com.ZALRERIA.DJdonal.extra.AUDIO_CACHE_FILENAME",fileName);
-                                intent1.putExtra("com.ZALRERIA.DJdonal.extra.KEY", key);
-                                intent1.putExtra("com.ZALRERIA.DJdonal.extra.PATH", path);
-                                ContextCompat.startForegroundService(AudioCacheService.this,intent1);
+                                updaterIntent.putExtra("com.ZALRERIA.DJdonal.extra.AUDIO_CACHE_FILENAME",fileName);
+                                updaterIntent.putExtra("com.ZALRERIA.DJdonal.extra.KEY", key);
+                                updaterIntent.putExtra("com.ZALRERIA.DJdonal.extra.PATH", path);
+                                ContextCompat.startForegroundService(AudioCacheService.this,updaterIntent);
                             }
                         }
                     }
@@ -660,12 +660,12 @@ public class AudioCacheService extends Service implements AudioCacheEvents {
                             // A non-empty downloader message is rebroadcast. Otherwise a generic
                             // error with an empty FILE is sent.
                             if (error != null && error.length() > 0) {
-                                Intent intent1 = new Intent();
-                                intent1.setAction("com.ZALRERIA.DJdonal.AudioCache.broadcast.ERROR");
-                                intent1.addCategory(Intent.CATEGORY_DEFAULT);
-                                intent1.putExtra("com.ZALRERIA.DJdonal.extra.ERROR_MESSAGE", error);
-                                intent1.putExtra("com.ZALRERIA.DJdonal.extra.FILE", key);
-                                localBroadcastManager.sendBroadcast(intent1);
+                                Intent broadcast = new Intent();
+                                broadcast.setAction("com.ZALRERIA.DJdonal.AudioCache.broadcast.ERROR");
+                                broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                                broadcast.putExtra("com.ZALRERIA.DJdonal.extra.ERROR_MESSAGE", error);
+                                broadcast.putExtra("com.ZALRERIA.DJdonal.extra.FILE", key);
+                                localBroadcastManager.sendBroadcast(broadcast);
                             } else {
                                 broadcastError();
                             }
