@@ -103,12 +103,12 @@ public class Audio377533_PlaylistManager extends IntentService {
 	
 	/**
 	 * The stored string must be a PlaylistStatus constant name, because valueOf rejects any other
-	 * string. Mode 0 is MODE_PRIVATE.
+	 * string.
 	 */
 	static PlaylistStatus readStatus(final ContextWrapper context)  {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		
-		SharedPreferences prefs = context.getSharedPreferences(getPrefix().substring(0, getPrefix().length() - 1), 0);
+		SharedPreferences prefs = context.getSharedPreferences(getPrefix().substring(0, getPrefix().length() - 1), Context.MODE_PRIVATE);
 		if ((prefs != null) && prefs.contains("STATUS"))
 			status = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
 		
@@ -168,7 +168,7 @@ public class Audio377533_PlaylistManager extends IntentService {
 	}
 	
 	private void saveStatus(String key, PlaylistStatus status) {
-		SharedPreferences prefs = getSharedPreferences(getPrefix().substring(0, getPrefix().length() - 1), 0);
+		SharedPreferences prefs = getSharedPreferences(getPrefix().substring(0, getPrefix().length() - 1), Context.MODE_PRIVATE);
 		if (prefs != null)  {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
