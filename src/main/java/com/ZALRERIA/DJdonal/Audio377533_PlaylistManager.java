@@ -251,13 +251,13 @@ public class Audio377533_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.LOADING);
 				
 				final String filename = intent.getStringExtra("com.ZALRERIA.DJdonal.PlaylistManager.extra.FILENAME");
-				final long maxWaitMillisecs = intent.getLongExtra("com.ZALRERIA.DJdonal.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+				final long maxAgeMillisecs = intent.getLongExtra("com.ZALRERIA.DJdonal.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
 				
 				if ((filename == null) || "".equals(filename)) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
 					broadcastError(filename, null);
 				} else  {
-					Playlist playlist = loadPlaylistFile(filename, maxWaitMillisecs);
+					Playlist playlist = loadPlaylistFile(filename, maxAgeMillisecs);
 					// Checked after the load returns, since CANCEL may arrive on the main thread
 					// while the load runs.
 					if (cancelled || (this.fileOperation != null && this.fileOperation.isCancelled()) ||
