@@ -192,20 +192,20 @@ public class Audio377543_PlaylistManager extends IntentService {
     }
 
     static boolean isLoadingOrExpanding(ContextWrapper context) {
-        PlaylistStatus foregroundStatus = readStatus(context);
-        return foregroundStatus == PlaylistStatus.LOADING ||
-                foregroundStatus == PlaylistStatus.EXPANDING;
+        PlaylistStatus status = readStatus(context);
+        return status == PlaylistStatus.LOADING ||
+                status == PlaylistStatus.EXPANDING;
     }
 
     static boolean isSavingOrExpanding(ContextWrapper context) {
-        PlaylistStatus foregroundStatus = readStatus(context);
-        return foregroundStatus == PlaylistStatus.SAVING ||
-                foregroundStatus == PlaylistStatus.EXPANDING;
+        PlaylistStatus status = readStatus(context);
+        return status == PlaylistStatus.SAVING ||
+                status == PlaylistStatus.EXPANDING;
     }
 
     static boolean isExpanding(ContextWrapper context) {
-        PlaylistStatus foregroundStatus = readStatus(context);
-        return foregroundStatus == PlaylistStatus.EXPANDING;
+        PlaylistStatus status = readStatus(context);
+        return status == PlaylistStatus.EXPANDING;
     }
     /**
      * Keeps track of the current playlist in memory.
