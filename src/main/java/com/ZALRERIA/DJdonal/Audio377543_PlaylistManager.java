@@ -19,7 +19,7 @@ public class Audio377543_PlaylistManager extends IntentService {
 
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private volatile Playlist.PlaylistFile // to check if load/save has finished
-            loader;
+            fileOperation;
     private volatile Playlist.PlaylistExpander // to check if expansion has finished
             expander;
     private LocalBroadcastManager broadcastManager;
@@ -58,22 +58,22 @@ public class Audio377543_PlaylistManager extends IntentService {
     private Playlist loadPlaylist(final String fileName, final long maxAge) {
         Playlist playlist = null;
 
-        loader = new Playlist.PlaylistFile();
+        fileOperation = new Playlist.PlaylistFile();
 
-        if(loader != null) {
+        if(fileOperation != null) {
             try {
                 // Taken before the read so the time spent reading does not count toward the file's
                 // age.
                 long when = System.currentTimeMillis();
-                loader.open(this, fileName);
+                fileOperation.open(this, fileName);
 
-                if(!loader.isCancelled() && !loader.isFailed()) {
-                    long age = when - loader.timestamp;
+                if(!fileOperation.isCancelled() && !fileOperation.isFailed()) {
+                    long age = when - fileOperation.timestamp;
                     // A maxAge of zero or less accepts any age. Otherwise the file must be no
                     // older than maxAge and not stamped in the future. Example: maxAge 86400000
                     // with a file written two hours earlier gives age 7200000, so it is FRESH.
                     if(maxAge <= 0 || (age >= 0 && age <= maxAge)) {
-                        playlist = loader.read(this);
+                        playlist = fileOperation.read(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     } else {
@@ -96,10 +96,10 @@ public class Audio377543_PlaylistManager extends IntentService {
 
         if(playlist != null && fileName != null && !"".equals(fileName)) {
             setStatus(PlaylistStatus.SAVING);
-            loader = new Playlist.PlaylistFile(playlist);
-            if(loader != null) {
+            fileOperation = new Playlist.PlaylistFile(playlist);
+            if(fileOperation != null) {
                 try {
-                    loader.save(this, fileName);
+                    fileOperation.save(this, fileName);
                     saved = true;
                     setStatus(PlaylistStatus.SAVED);
                     broadcastPlaylistSaved(fileName);
@@ -237,9 +237,9 @@ public class Audio377543_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A running save is left alone so the file is not cut off mid-write; any other read or
         // write in progress is switched to the CANCEL cancel mode.
-        if(status != PlaylistStatus.SAVING && loader != null) {
-            if(loader.isPending() || loader.isRunning()) {
-                loader.cancelMode = Playlist.PlaylistFile.CancelMode.CANCEL;
+        if(status != PlaylistStatus.SAVING && fileOperation != null) {
+            if(fileOperation.isPending() || fileOperation.isRunning()) {
+                fileOperation.cancelMode = Playlist.PlaylistFile.CancelMode.CANCEL;
             }
         }
         if(expander != null) {
@@ -263,7 +263,7 @@ public class Audio377543_PlaylistManager extends IntentService {
                         86400000L);
                 if(fileName != null && !"".equals(fileName)) {
                     final Playlist playlist = loadPlaylist(fileName, maxAge);
-                    if(cancelled || (loader != null && loader.isCancelled()) ||
+                    if(cancelled || (fileOperation != null && fileOperation.isCancelled()) ||
                             (expander != null && expander.isCancelled())) { //---- cancelled
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(fileName, null);
@@ -389,8 +389,8 @@ public class Audio377543_PlaylistManager extends IntentService {
             // finished. The intent is still passed to super below, and onHandleIntent ignores it.
             if("com.ZALRERIA.DJdonal.Audio377543.PlaylistManager.action.CANCEL".equals(action)) {
                 cancelled = true;
-                if(loader != null) {
-                    loader.cancelMode = Playlist.PlaylistFile.CancelMode.CANCEL;
+                if(fileOperation != null) {
+                    fileOperation.cancelMode = Playlist.PlaylistFile.CancelMode.CANCEL;
                 }
                 if(expander != null) {
                     expander.cancel();
