@@ -281,15 +281,15 @@ public class Audio377543_PlaylistManager extends IntentService {
                         broadcastManager.sendBroadcast(intentLoaded);
                     } else {
                         // ---- Not loaded
-                        Intent intentError = new Intent();
-                        intentError.setAction("com.ZALRERIA.DJdonal.Audio377543.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                        intentError.addCategory(Intent.CATEGORY_DEFAULT);
+                        Intent intentNotLoaded = new Intent();
+                        intentNotLoaded.setAction("com.ZALRERIA.DJdonal.Audio377543.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                        intentNotLoaded.addCategory(Intent.CATEGORY_DEFAULT);
                         // Carries NOT_FOUND, STALE or whatever status loadPlaylist left, so
                         // receivers can tell why no playlist came back.
-                        intentError.putExtra("com.ZALRERIA.DJdonal.PlaylistManager.extra.STATUS", status.name());
-                        intentError.putExtra("com.ZALRERIA.DJdonal.PlaylistManager.extra.FILENAME", fileName);
+                        intentNotLoaded.putExtra("com.ZALRERIA.DJdonal.PlaylistManager.extra.STATUS", status.name());
+                        intentNotLoaded.putExtra("com.ZALRERIA.DJdonal.PlaylistManager.extra.FILENAME", fileName);
 
-                        broadcastManager.sendBroadcast(intentError);
+                        broadcastManager.sendBroadcast(intentNotLoaded);
                     }
                 } else {
                     // ---- Invalid filename
