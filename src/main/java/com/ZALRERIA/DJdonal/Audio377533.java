@@ -317,9 +317,9 @@ public class Audio377533 extends AndromoActivity
 
                         audioService.resumePosition = 0;
                         audioService.setAutoResume(false);
-                        PlaylistAdapter timesAdapter = (PlaylistAdapter) recyclerView.getAdapter();
-                        if (timesAdapter != null) {
-                            timesAdapter.setPlaylist(currentPlaylist);
+                        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+                        if (adapter != null) {
+                            adapter.setPlaylist(currentPlaylist);
                         }
                     }
                 } else {
@@ -2105,9 +2105,9 @@ public class Audio377533 extends AndromoActivity
         if (playlist != null) {
             playlist.setCurrentIndex(index);
         }
-        PlaylistAdapter timesAdapter = (PlaylistAdapter) recyclerView.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
-        AudioItem item = timesAdapter != null ? (AudioItem) timesAdapter.getItem(index) : null;
+        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.resumePosition = 0;
@@ -2204,9 +2204,9 @@ public class Audio377533 extends AndromoActivity
         if (recyclerView.getAdapter() == null) {
             recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, com.ZALRERIA.DJdonal.R.layout.audio_list_row_audio377533));
         } else {
-            PlaylistAdapter timesAdapter = (PlaylistAdapter) recyclerView.getAdapter();
-            if (timesAdapter != null) {
-                timesAdapter.setPlaylist(playlist);
+            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+            if (adapter != null) {
+                adapter.setPlaylist(playlist);
             }
         }
         restoreListPosition();
