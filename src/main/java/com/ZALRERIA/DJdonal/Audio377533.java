@@ -376,15 +376,15 @@ public class Audio377533 extends AndromoActivity
 
         setToolbarTitle(com.ZALRERIA.DJdonal.R.string.Audio377533_activity_title);
 
-        ViewStub stub1 = (ViewStub) findViewById(com.ZALRERIA.DJdonal.R.id.music_controls);
-        if (stub1 != null) {
-            stub1.setLayoutResource(com.ZALRERIA.DJdonal.R.layout.music_controls);
+        ViewStub stub = (ViewStub) findViewById(com.ZALRERIA.DJdonal.R.id.music_controls);
+        if (stub != null) {
+            stub.setLayoutResource(com.ZALRERIA.DJdonal.R.layout.music_controls);
 
             // With NO_ID the stub does not overwrite the id of the inflated root.
-            stub1.setInflatedId(ViewStub.NO_ID);
-            View inflated = stub1.inflate();
+            stub.setInflatedId(ViewStub.NO_ID);
+            View inflated = stub.inflate();
             if (inflated == null) {
-                stub1.setVisibility(View.GONE);
+                stub.setVisibility(View.GONE);
             }
         }
 
