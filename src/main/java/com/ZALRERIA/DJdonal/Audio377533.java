@@ -361,7 +361,7 @@ public class Audio377533 extends AndromoActivity
             cacheService.mergeCache(CACHE_FILENAME);
         }
 
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
             bindingHelper = null;
         }
