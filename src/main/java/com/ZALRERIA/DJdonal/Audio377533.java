@@ -2322,12 +2322,12 @@ public class Audio377533 extends AndromoActivity
      * Only the three RingtoneManager types have names; any other value throws
      * IllegalArgumentException.
      */
-    private String getSoundTypeName(int playMode) {
+    private String getSoundTypeName(int ringtoneType) {
         int resId;
         String name = null;
-        switch (playMode) {
+        switch (ringtoneType) {
             default:
-                throw new IllegalArgumentException("Invalid type: " + playMode);
+                throw new IllegalArgumentException("Invalid type: " + ringtoneType);
             case RingtoneManager.TYPE_RINGTONE:
                 resId = com.ZALRERIA.DJdonal.R.string.ringtone;
                 break;
