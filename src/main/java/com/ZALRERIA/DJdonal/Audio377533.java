@@ -2821,7 +2821,7 @@ public class Audio377533 extends AndromoActivity
             boolean itemChanged = false;
 
             if (thisPlaylist != null && activity.cacheService != null) {
-                boolean cached = NetworkUtil.isStorageAvailable();
+                boolean storageAvailable = NetworkUtil.isStorageAvailable();
                 boolean wifiAvailable = NetworkUtil.isWifiConnected();
                 if (activity.audioService != null) {
                     boolean playlistPlaying = activity.playlist.matches(activity.audioService.getPlaylist());
@@ -2838,12 +2838,12 @@ public class Audio377533 extends AndromoActivity
                                 // file is gone. A DOWNLOADED state without the flag gets the flag
                                 // when the file exists, and is reset to NONE when it does not.
                                 if (cacheItem.downloaded) {
-                                    if (!(cached && activity.isCachedFileAvailable(cacheItem.fileName))) {
+                                    if (!(storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName))) {
                                         activity.cacheService.setItemFlag(link, false);
                                         itemChanged = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
-                                    if (cached && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         activity.cacheService.setItemFlag(link, true);
                                     } else {
                                         activity.cacheService.setItemState(link, CacheItem.State.NONE);
@@ -2896,7 +2896,7 @@ public class Audio377533 extends AndromoActivity
                             if (activity.cacheService.hasItem(link)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(link);
                                 if (cacheItem.downloaded) {
-                                    if (cached && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
                                     activity.cacheService.setItemFlag(link, false);
@@ -2904,7 +2904,7 @@ public class Audio377533 extends AndromoActivity
                                     if (cacheItem.state != CacheItem.State.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (cached && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         activity.cacheService.setItemFlag(link, true);
                                     } else {
                                         activity.cacheService.setItemState(link, CacheItem.State.NONE);
