@@ -432,27 +432,26 @@ public class Audio377533 extends AndromoActivity
         final boolean isRecreating = savedInstanceState != null;
         boolean updatingPlaylist = false;
         if (isRecreating) {
-            Bundle bundle = savedInstanceState;
-            showingTrackInfo = bundle.getBoolean(KEY_SHOWING_TRACK_INFO);
-            lastBadHtml = bundle.getString(KEY_LAST_BAD_7_HTML);
-            pendingItem = (AudioItem) bundle.getParcelable(KEY_GETTING_TRACK_INFO);
+            showingTrackInfo = savedInstanceState.getBoolean(KEY_SHOWING_TRACK_INFO);
+            lastBadHtml = savedInstanceState.getString(KEY_LAST_BAD_7_HTML);
+            pendingItem = (AudioItem) savedInstanceState.getParcelable(KEY_GETTING_TRACK_INFO);
             if (pendingItem != null) {
                 updatingPlaylist = true;
             }
-            trackInfoTitle = bundle.getString(KEY_TRACK_INFO_TITLE);
-            trackInfoAlbum = bundle.getString(KEY_TRACK_INFO_ALBUM);
-            trackInfoArtist = bundle.getString(KEY_TRACK_INFO_ARTIST);
-            trackInfoYear = bundle.getString(KEY_TRACK_INFO_YEAR);
-            trackInfoShoutcast = bundle.getString(KEY_TRACK_INFO_SHOUTCAST);
-            trackInfoDescription = bundle.getString(KEY_TRACK_INFO_DESCRIPTION);
-            trackInfoScrollY = bundle.getInt(KEY_TRACK_INFO_SCROLL_Y, 0);
-            currentTitle = bundle.getString(KEY_STATUS_TEXT);
+            trackInfoTitle = savedInstanceState.getString(KEY_TRACK_INFO_TITLE);
+            trackInfoAlbum = savedInstanceState.getString(KEY_TRACK_INFO_ALBUM);
+            trackInfoArtist = savedInstanceState.getString(KEY_TRACK_INFO_ARTIST);
+            trackInfoYear = savedInstanceState.getString(KEY_TRACK_INFO_YEAR);
+            trackInfoShoutcast = savedInstanceState.getString(KEY_TRACK_INFO_SHOUTCAST);
+            trackInfoDescription = savedInstanceState.getString(KEY_TRACK_INFO_DESCRIPTION);
+            trackInfoScrollY = savedInstanceState.getInt(KEY_TRACK_INFO_SCROLL_Y, 0);
+            currentTitle = savedInstanceState.getString(KEY_STATUS_TEXT);
             if (currentTitle != null) {
                 setTrackTitle(currentTitle);
             }
-            startProgressWhenReady = bundle.getBoolean(KEY_START_PROGRESS_WHEN_READY);
-            needRefreshAction = bundle.getBoolean(KEY_NEED_REFRESH_ACTION);
-            playlistExpandable = bundle.getBoolean(KEY_PLAYLIST_IS_EXPANDABLE);
+            startProgressWhenReady = savedInstanceState.getBoolean(KEY_START_PROGRESS_WHEN_READY);
+            needRefreshAction = savedInstanceState.getBoolean(KEY_NEED_REFRESH_ACTION);
+            playlistExpandable = savedInstanceState.getBoolean(KEY_PLAYLIST_IS_EXPANDABLE);
         }
 
         Intent intent = getIntent();
