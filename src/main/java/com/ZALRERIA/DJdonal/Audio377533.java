@@ -754,9 +754,7 @@ public class Audio377533 extends AndromoActivity
             menu.removeItem(com.ZALRERIA.DJdonal.R.id.refresh);
         }
 
-        boolean result = super.onCreateOptionsMenu(inflater, menu, false);
-
-        return result;
+        return super.onCreateOptionsMenu(inflater, menu, false);
     }
 
     @Override
