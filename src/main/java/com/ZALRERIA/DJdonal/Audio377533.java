@@ -1324,11 +1324,11 @@ public class Audio377533 extends AndromoActivity
     }
 
     /**
-     * Mode 0 is MODE_PRIVATE. This store holds REPEAT_MODE and PLAYLIST_MODE. The list position
+     * This store holds REPEAT_MODE and PLAYLIST_MODE. The list position
      * uses getPreferences, which is a separate file for this activity.
      */
     private SharedPreferences getPrefs() {
-        return getSharedPreferences("com.ZALRERIA.DJdonal.AudioActivity", 0);
+        return getSharedPreferences("com.ZALRERIA.DJdonal.AudioActivity", MODE_PRIVATE);
     }
 
     /**
