@@ -349,7 +349,7 @@ public class Audio377533 extends AndromoActivity
     };
 
     /**
-     * selectCache runs before mergeAndDeleteCache, so the merge runs against the selected cache.
+     * selectCache runs before mergeCache, so the merge runs against the selected cache.
      * Keep that order.
      */
     private ServiceConnection cacheConnection = new ServiceConnection() {
