@@ -865,12 +865,12 @@ public class Audio377533 extends AndromoActivity
                     if (title != null && title.length() > 0 && !title.equals(getString(com.ZALRERIA.DJdonal.R.string.no_track))) {
                         msg = getString(com.ZALRERIA.DJdonal.R.string.listening_to, title);
                     }
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.hasLink()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.hasLink()) {
                         if (msg.length() > 0) {
                             msg = msg + " ";
                         }
-                        msg = msg + item2.uri;
+                        msg = msg + currentItem.uri;
                     }
                 } else {
                     if (playlist != null && playlist.getCurrentIndex() != -1) {
