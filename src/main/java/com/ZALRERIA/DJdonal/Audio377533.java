@@ -552,8 +552,8 @@ public class Audio377533 extends AndromoActivity
      * Returns true only for a non-null string that differs from lastBadHtml. While lastBadHtml is
      * null, any non-null string differs.
      */
-    private boolean differsFromLastHtml(String html) {
-        return (html != null) && !html.equals(lastBadHtml);
+    private boolean differsFromLastBadHtml(String streamUri) {
+        return (streamUri != null) && !streamUri.equals(lastBadHtml);
     }
 
     private void savePlaylist() {
@@ -1602,7 +1602,7 @@ public class Audio377533 extends AndromoActivity
                     // A live stream is queried only when its uri is non-null and differs from
                     // lastBadHtml. Otherwise the network task is skipped and the dialog opens with
                     // StreamInfo.empty().
-                    if (differsFromLastHtml(pendingItem.uri)) {
+                    if (differsFromLastBadHtml(pendingItem.uri)) {
                         final AudioItem itemWithInfo = pendingItem;
                         pendingItem = itemWithInfo;
                         ShoutcastInfoListener listener =
@@ -1685,7 +1685,7 @@ public class Audio377533 extends AndromoActivity
                     // only while showingTrackInfo is true.
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    differsFromLastHtml(item.uri);
+                    differsFromLastBadHtml(item.uri);
                 }
             });
         }
