@@ -1058,7 +1058,7 @@ public class Audio377533 extends AndromoActivity
             }
 
             // The ringtone option is offered only on devices with a phone.
-            if (ringtoneEnabled && isPhoneActive()) {
+            if (ringtoneEnabled && hasPhone()) {
                 menu.add(1, index, 0, com.ZALRERIA.DJdonal.R.string.audio_context_menu_ringtone);
             }
             if (notificationEnabled) {
@@ -2304,7 +2304,7 @@ public class Audio377533 extends AndromoActivity
      * Only PHONE_TYPE_NONE counts as having no phone. A missing TelephonyManager is treated as a
      * phone.
      */
-    private boolean isPhoneActive() {
+    private boolean hasPhone() {
         TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
         return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
@@ -2366,7 +2366,7 @@ public class Audio377533 extends AndromoActivity
                     } else {
                         // A ringtone needs a phone, even when the request got here through the
                         // permission flow. Notification and alarm sounds do not.
-                        if (!isPhoneActive() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
+                        if (!hasPhone() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                             Toast.makeText(this,
                                     com.ZALRERIA.DJdonal.R.string.unable_to_set_ringtone_on_wifi,
                                     Toast.LENGTH_LONG).show();
