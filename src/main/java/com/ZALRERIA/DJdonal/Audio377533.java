@@ -2637,8 +2637,7 @@ public class Audio377533 extends AndromoActivity
                     title += ")";
                 }
                 msg = title;
-                boolean hasLink = trackItem.hasLink();
-                if (hasLink) {
+                if (trackItem.hasLink()) {
                     if (title.length() > 0) {
                         msg += " ";
                     }
