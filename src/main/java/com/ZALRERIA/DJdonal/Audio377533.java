@@ -1437,17 +1437,17 @@ public class Audio377533 extends AndromoActivity
                 // Each section (heading, divider line, text) is shown only when its field is
                 // non-empty. Otherwise all three are set to GONE so no empty space is left.
                 if (showingTrackInfo && trackInfoView != null) {
-                    TextView txt2;
+                    TextView textView;
                     View view = trackInfoView.findViewById(com.ZALRERIA.DJdonal.R.id.title_text);
                     if (view != null) {
-                        txt2 = (TextView) view;
-                        txt2.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ?
+                        textView = (TextView) view;
+                        textView.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ?
                                 trackInfoTitle :
                                 getString(com.ZALRERIA.DJdonal.R.string.track_has_no_title));
                     }
                     View header = trackInfoView.findViewById(com.ZALRERIA.DJdonal.R.id.artist_heading);
                     View top = trackInfoView.findViewById(com.ZALRERIA.DJdonal.R.id.artist_line);
-                    txt2 = (TextView) trackInfoView.findViewById(com.ZALRERIA.DJdonal.R.id.artist_text);
+                    textView = (TextView) trackInfoView.findViewById(com.ZALRERIA.DJdonal.R.id.artist_text);
                     if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                         if (header != null) {
                             header.setVisibility(View.VISIBLE);
@@ -1455,9 +1455,9 @@ public class Audio377533 extends AndromoActivity
                         if (top != null) {
                             top.setVisibility(View.VISIBLE);
                         }
-                        if (txt2 != null) {
-                            txt2.setText(trackInfoArtist);
-                            txt2.setVisibility(View.VISIBLE);
+                        if (textView != null) {
+                            textView.setText(trackInfoArtist);
+                            textView.setVisibility(View.VISIBLE);
                         }
                     } else {
                         if (header != null) {
@@ -1466,13 +1466,13 @@ public class Audio377533 extends AndromoActivity
                         if (top != null) {
                             top.setVisibility(View.GONE);
                         }
-                        if (txt2 != null) {
-                            txt2.setVisibility(View.GONE);
+                        if (textView != null) {
+                            textView.setVisibility(View.GONE);
                         }
                     }
                     header = trackInfoView.findViewById(com.ZALRERIA.DJdonal.R.id.album_heading);
                     top = trackInfoView.findViewById(com.ZALRERIA.DJdonal.R.id.album_line);
-                    txt2 = (TextView) trackInfoView.findViewById(com.ZALRERIA.DJdonal.R.id.album_text);
+                    textView = (TextView) trackInfoView.findViewById(com.ZALRERIA.DJdonal.R.id.album_text);
                     if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                         if (header != null) {
                             header.setVisibility(View.VISIBLE);
@@ -1480,9 +1480,9 @@ public class Audio377533 extends AndromoActivity
                         if (top != null) {
                             top.setVisibility(View.VISIBLE);
                         }
-                        if (txt2 != null) {
-                            txt2.setText(trackInfoAlbum);
-                            txt2.setVisibility(View.VISIBLE);
+                        if (textView != null) {
+                            textView.setText(trackInfoAlbum);
+                            textView.setVisibility(View.VISIBLE);
                         }
                     } else {
                         if (header != null) {
@@ -1491,13 +1491,13 @@ public class Audio377533 extends AndromoActivity
                         if (top != null) {
                             top.setVisibility(View.GONE);
                         }
-                        if (txt2 != null) {
-                            txt2.setVisibility(View.GONE);
+                        if (textView != null) {
+                            textView.setVisibility(View.GONE);
                         }
                     }
                     header = trackInfoView.findViewById(com.ZALRERIA.DJdonal.R.id.year_heading);
                     top = trackInfoView.findViewById(com.ZALRERIA.DJdonal.R.id.year_line);
-                    txt2 = (TextView) trackInfoView.findViewById(com.ZALRERIA.DJdonal.R.id.year_text);
+                    textView = (TextView) trackInfoView.findViewById(com.ZALRERIA.DJdonal.R.id.year_text);
                     if (trackInfoYear != null && trackInfoYear.length() > 0) {
                         if (header != null) {
                             header.setVisibility(View.VISIBLE);
@@ -1505,9 +1505,9 @@ public class Audio377533 extends AndromoActivity
                         if (top != null) {
                             top.setVisibility(View.VISIBLE);
                         }
-                        if (txt2 != null) {
-                            txt2.setText(trackInfoYear);
-                            txt2.setVisibility(View.VISIBLE);
+                        if (textView != null) {
+                            textView.setText(trackInfoYear);
+                            textView.setVisibility(View.VISIBLE);
                         }
                     } else {
                         if (header != null) {
@@ -1516,13 +1516,13 @@ public class Audio377533 extends AndromoActivity
                         if (top != null) {
                             top.setVisibility(View.GONE);
                         }
-                        if (txt2 != null) {
-                            txt2.setVisibility(View.GONE);
+                        if (textView != null) {
+                            textView.setVisibility(View.GONE);
                         }
                     }
                     header = trackInfoView.findViewById(com.ZALRERIA.DJdonal.R.id.shoutcast_heading);
                     top = trackInfoView.findViewById(com.ZALRERIA.DJdonal.R.id.shoutcast_line);
-                    txt2 = (TextView) trackInfoView.findViewById(com.ZALRERIA.DJdonal.R.id.shoutcast_text);
+                    textView = (TextView) trackInfoView.findViewById(com.ZALRERIA.DJdonal.R.id.shoutcast_text);
                     if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                         if (header != null) {
                             header.setVisibility(View.VISIBLE);
@@ -1530,9 +1530,9 @@ public class Audio377533 extends AndromoActivity
                         if (top != null) {
                             top.setVisibility(View.VISIBLE);
                         }
-                        if (txt2 != null) {
-                            txt2.setText(trackInfoShoutcast);
-                            txt2.setVisibility(View.VISIBLE);
+                        if (textView != null) {
+                            textView.setText(trackInfoShoutcast);
+                            textView.setVisibility(View.VISIBLE);
                         }
                     } else {
                         if (header != null) {
@@ -1541,13 +1541,13 @@ public class Audio377533 extends AndromoActivity
                         if (top != null) {
                             top.setVisibility(View.GONE);
                         }
-                        if (txt2 != null) {
-                            txt2.setVisibility(View.GONE);
+                        if (textView != null) {
+                            textView.setVisibility(View.GONE);
                         }
                     }
                     header = trackInfoView.findViewById(com.ZALRERIA.DJdonal.R.id.description_heading);
                     top = trackInfoView.findViewById(com.ZALRERIA.DJdonal.R.id.description_line);
-                    txt2 = (TextView) trackInfoView.findViewById(com.ZALRERIA.DJdonal.R.id.description_text);
+                    textView = (TextView) trackInfoView.findViewById(com.ZALRERIA.DJdonal.R.id.description_text);
                     if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                         if (header != null) {
                             header.setVisibility(View.VISIBLE);
@@ -1555,9 +1555,9 @@ public class Audio377533 extends AndromoActivity
                         if (top != null) {
                             top.setVisibility(View.VISIBLE);
                         }
-                        if (txt2 != null) {
-                            txt2.setText(trackInfoDescription);
-                            txt2.setVisibility(View.VISIBLE);
+                        if (textView != null) {
+                            textView.setText(trackInfoDescription);
+                            textView.setVisibility(View.VISIBLE);
 
                             // The saved offset is applied only when there is a description to
                             // show; in the other branch it is not used.
@@ -1580,8 +1580,8 @@ public class Audio377533 extends AndromoActivity
                         if (top != null) {
                             top.setVisibility(View.GONE);
                         }
-                        if (txt2 != null) {
-                            txt2.setVisibility(View.GONE);
+                        if (textView != null) {
+                            textView.setVisibility(View.GONE);
                         }
                     }
                 }
