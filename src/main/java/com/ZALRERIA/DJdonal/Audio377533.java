@@ -1446,14 +1446,14 @@ public class Audio377533 extends AndromoActivity
                                 getString(com.ZALRERIA.DJdonal.R.string.track_has_no_title));
                     }
                     View header = trackInfoView.findViewById(com.ZALRERIA.DJdonal.R.id.artist_heading);
-                    View top = trackInfoView.findViewById(com.ZALRERIA.DJdonal.R.id.artist_line);
+                    View line = trackInfoView.findViewById(com.ZALRERIA.DJdonal.R.id.artist_line);
                     textView = (TextView) trackInfoView.findViewById(com.ZALRERIA.DJdonal.R.id.artist_text);
                     if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                         if (header != null) {
                             header.setVisibility(View.VISIBLE);
                         }
-                        if (top != null) {
-                            top.setVisibility(View.VISIBLE);
+                        if (line != null) {
+                            line.setVisibility(View.VISIBLE);
                         }
                         if (textView != null) {
                             textView.setText(trackInfoArtist);
@@ -1463,22 +1463,22 @@ public class Audio377533 extends AndromoActivity
                         if (header != null) {
                             header.setVisibility(View.GONE);
                         }
-                        if (top != null) {
-                            top.setVisibility(View.GONE);
+                        if (line != null) {
+                            line.setVisibility(View.GONE);
                         }
                         if (textView != null) {
                             textView.setVisibility(View.GONE);
                         }
                     }
                     header = trackInfoView.findViewById(com.ZALRERIA.DJdonal.R.id.album_heading);
-                    top = trackInfoView.findViewById(com.ZALRERIA.DJdonal.R.id.album_line);
+                    line = trackInfoView.findViewById(com.ZALRERIA.DJdonal.R.id.album_line);
                     textView = (TextView) trackInfoView.findViewById(com.ZALRERIA.DJdonal.R.id.album_text);
                     if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                         if (header != null) {
                             header.setVisibility(View.VISIBLE);
                         }
-                        if (top != null) {
-                            top.setVisibility(View.VISIBLE);
+                        if (line != null) {
+                            line.setVisibility(View.VISIBLE);
                         }
                         if (textView != null) {
                             textView.setText(trackInfoAlbum);
@@ -1488,22 +1488,22 @@ public class Audio377533 extends AndromoActivity
                         if (header != null) {
                             header.setVisibility(View.GONE);
                         }
-                        if (top != null) {
-                            top.setVisibility(View.GONE);
+                        if (line != null) {
+                            line.setVisibility(View.GONE);
                         }
                         if (textView != null) {
                             textView.setVisibility(View.GONE);
                         }
                     }
                     header = trackInfoView.findViewById(com.ZALRERIA.DJdonal.R.id.year_heading);
-                    top = trackInfoView.findViewById(com.ZALRERIA.DJdonal.R.id.year_line);
+                    line = trackInfoView.findViewById(com.ZALRERIA.DJdonal.R.id.year_line);
                     textView = (TextView) trackInfoView.findViewById(com.ZALRERIA.DJdonal.R.id.year_text);
                     if (trackInfoYear != null && trackInfoYear.length() > 0) {
                         if (header != null) {
                             header.setVisibility(View.VISIBLE);
                         }
-                        if (top != null) {
-                            top.setVisibility(View.VISIBLE);
+                        if (line != null) {
+                            line.setVisibility(View.VISIBLE);
                         }
                         if (textView != null) {
                             textView.setText(trackInfoYear);
@@ -1513,22 +1513,22 @@ public class Audio377533 extends AndromoActivity
                         if (header != null) {
                             header.setVisibility(View.GONE);
                         }
-                        if (top != null) {
-                            top.setVisibility(View.GONE);
+                        if (line != null) {
+                            line.setVisibility(View.GONE);
                         }
                         if (textView != null) {
                             textView.setVisibility(View.GONE);
                         }
                     }
                     header = trackInfoView.findViewById(com.ZALRERIA.DJdonal.R.id.shoutcast_heading);
-                    top = trackInfoView.findViewById(com.ZALRERIA.DJdonal.R.id.shoutcast_line);
+                    line = trackInfoView.findViewById(com.ZALRERIA.DJdonal.R.id.shoutcast_line);
                     textView = (TextView) trackInfoView.findViewById(com.ZALRERIA.DJdonal.R.id.shoutcast_text);
                     if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                         if (header != null) {
                             header.setVisibility(View.VISIBLE);
                         }
-                        if (top != null) {
-                            top.setVisibility(View.VISIBLE);
+                        if (line != null) {
+                            line.setVisibility(View.VISIBLE);
                         }
                         if (textView != null) {
                             textView.setText(trackInfoShoutcast);
@@ -1538,22 +1538,22 @@ public class Audio377533 extends AndromoActivity
                         if (header != null) {
                             header.setVisibility(View.GONE);
                         }
-                        if (top != null) {
-                            top.setVisibility(View.GONE);
+                        if (line != null) {
+                            line.setVisibility(View.GONE);
                         }
                         if (textView != null) {
                             textView.setVisibility(View.GONE);
                         }
                     }
                     header = trackInfoView.findViewById(com.ZALRERIA.DJdonal.R.id.description_heading);
-                    top = trackInfoView.findViewById(com.ZALRERIA.DJdonal.R.id.description_line);
+                    line = trackInfoView.findViewById(com.ZALRERIA.DJdonal.R.id.description_line);
                     textView = (TextView) trackInfoView.findViewById(com.ZALRERIA.DJdonal.R.id.description_text);
                     if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                         if (header != null) {
                             header.setVisibility(View.VISIBLE);
                         }
-                        if (top != null) {
-                            top.setVisibility(View.VISIBLE);
+                        if (line != null) {
+                            line.setVisibility(View.VISIBLE);
                         }
                         if (textView != null) {
                             textView.setText(trackInfoDescription);
@@ -1577,8 +1577,8 @@ public class Audio377533 extends AndromoActivity
                         if (header != null) {
                             header.setVisibility(View.GONE);
                         }
-                        if (top != null) {
-                            top.setVisibility(View.GONE);
+                        if (line != null) {
+                            line.setVisibility(View.GONE);
                         }
                         if (textView != null) {
                             textView.setVisibility(View.GONE);
