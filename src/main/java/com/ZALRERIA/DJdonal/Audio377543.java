@@ -1209,7 +1209,7 @@ public class Audio377543 extends AndromoActivity implements View.OnClickListener
 
         AudioItem item = null;
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-        if (adapter != null) item = (AudioItem)adapter.getItem(position);
+        if (adapter != null) item = adapter.getItem(position);
         if (item == null) return;
 
         if (audioService == null) return;
@@ -2412,7 +2412,7 @@ public class Audio377543 extends AndromoActivity implements View.OnClickListener
 
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
 
-            pendingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingTrackInfoItem != null) showingTrackInfo = true;
 
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
