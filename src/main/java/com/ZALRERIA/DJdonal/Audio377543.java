@@ -2364,11 +2364,11 @@ public class Audio377543 extends AndromoActivity implements View.OnClickListener
         ViewStub stub;
 
         // The controls stub is inflated before the buttons are looked up, because they live in its
-        // layout. setInflatedId(-1), which is View.NO_ID, keeps the ids of the inflated layout.
+        // layout. setInflatedId(View.NO_ID) keeps the ids of the inflated layout.
         stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             View music_controls = stub.inflate();
             if (music_controls == null) stub.setVisibility(View.GONE);
         }
