@@ -512,7 +512,7 @@ public class Audio377543 extends AndromoActivity implements View.OnClickListener
     private boolean refreshSpinning;
     private boolean refreshNeeded;
 
-    int defaultColorIndex = -1;
+    int appNameRes = -1;
 
     // For requesting permissions
     private int pendingPermissionRequest = -1;
@@ -1734,7 +1734,7 @@ public class Audio377543 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (message.length() == 0) {
-                    message = getString(R.string.listening_to, AppInfo.getAppName(this, defaultColorIndex));
+                    message = getString(R.string.listening_to, AppInfo.getAppName(this, appNameRes));
                 }
 
                 Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -2017,7 +2017,7 @@ public class Audio377543 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (message.length() == 0) {
-                    message = getString(R.string.listening_to, AppInfo.getAppName(this, defaultColorIndex));
+                    message = getString(R.string.listening_to, AppInfo.getAppName(this, appNameRes));
                 }
 
                 intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -2400,7 +2400,7 @@ public class Audio377543 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (defaultColorIndex == -1) defaultColorIndex = AppInfo.getAppNameRes(this);
+        if (appNameRes == -1) appNameRes = AppInfo.getAppNameRes(this);
 
         // This local shadows the field. A track-info lookup in progress also counts as showing,
         // which makes the list load with a max age of 0.
