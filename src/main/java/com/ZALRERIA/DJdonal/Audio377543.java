@@ -821,7 +821,7 @@ public class Audio377543 extends AndromoActivity implements View.OnClickListener
         updateShuffleIndicator(shuffleMode);
 
         // Write the updated mode to the preferences
-        SharedPreferences prefs = getPreferences2();
+        SharedPreferences prefs = getPrefs();
         // commit() writes synchronously. The key must match the one read in loadSavedShuffleMode.
         if (prefs != null) {
             SharedPreferences.Editor prefsEditor = prefs.edit();
@@ -882,7 +882,7 @@ public class Audio377543 extends AndromoActivity implements View.OnClickListener
         updateRepeatIndicator(repeatMode);
 
         // Write the updated mode to the preferences
-        SharedPreferences prefs = getPreferences2();
+        SharedPreferences prefs = getPrefs();
         if (prefs != null) {
             SharedPreferences.Editor prefsEditor = prefs.edit();
             if (prefsEditor != null) {
@@ -1353,7 +1353,7 @@ public class Audio377543 extends AndromoActivity implements View.OnClickListener
      * The modes are kept in this named file, which any activity opening the same name shares. The
      * list scroll state uses the per-activity getPreferences store instead.
      */
-    private SharedPreferences getPreferences2() {
+    private SharedPreferences getPrefs() {
         return getSharedPreferences("com.ZALRERIA.DJdonal.AudioActivity", MODE_PRIVATE);
     }
 
@@ -1398,7 +1398,7 @@ public class Audio377543 extends AndromoActivity implements View.OnClickListener
     private Playlist.RepeatMode loadSavedRepeatMode() {
         Playlist.RepeatMode mode = null;
 
-        SharedPreferences prefs = getPreferences2();
+        SharedPreferences prefs = getPrefs();
         if (prefs != null) {
             // valueOf throws if the stored name is not a RepeatMode constant.
             mode = Playlist.RepeatMode.valueOf(prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
@@ -1410,7 +1410,7 @@ public class Audio377543 extends AndromoActivity implements View.OnClickListener
     private Playlist.ShuffleMode loadSavedShuffleMode() {
         Playlist.ShuffleMode mode = null;
 
-        SharedPreferences prefs = getPreferences2();
+        SharedPreferences prefs = getPrefs();
         if (prefs != null) {
             mode = Playlist.ShuffleMode.valueOf(prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
         }
