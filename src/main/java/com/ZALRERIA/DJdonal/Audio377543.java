@@ -1165,10 +1165,10 @@ public class Audio377543 extends AndromoActivity implements View.OnClickListener
             return;
         }
 
-        // When isNonGsmPhone() is false, meaning a device reporting PHONE_TYPE_NONE, a ringtone
+        // When isPhoneActive() is false, meaning a device reporting PHONE_TYPE_NONE, a ringtone
         // request stops here with a toast. Notification and alarm sounds go ahead.
         boolean shouldWarn = true;
-        if (isNonGsmPhone()) shouldWarn = false;
+        if (isPhoneActive()) shouldWarn = false;
 
         boolean shouldQuit = false;
         if (shouldWarn) {
@@ -1477,7 +1477,7 @@ public class Audio377543 extends AndromoActivity implements View.OnClickListener
      * True when no TelephonyManager is available, or when the device reports any phone type other
      * than PHONE_TYPE_NONE.
      */
-    private boolean isNonGsmPhone() {
+    private boolean isPhoneActive() {
         TelephonyManager manager = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
         return (manager == null || manager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
     }
@@ -1684,10 +1684,10 @@ public class Audio377543 extends AndromoActivity implements View.OnClickListener
                     menu.setHeaderTitle(R.string.audio_context_menu_title);
                 }
 
-                // The ringtone entry also depends on isNonGsmPhone(), the same test
+                // The ringtone entry also depends on isPhoneActive(), the same test
                 // setAsRingtoneOrSound applies.
                 if (ringtoneAllowed) {
-                    if (isNonGsmPhone()) {
+                    if (isPhoneActive()) {
                         menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
                     }
                 }
