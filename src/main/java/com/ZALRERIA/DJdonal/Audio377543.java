@@ -536,8 +536,8 @@ public class Audio377543 extends AndromoActivity implements View.OnClickListener
     /**
      * ARGB 0xdfffffff is white at alpha 223 of 255.
      */
-    private int shuffleColor = -536870913;  // 0xdfffffff
-    private int repeatColor = -536870913;
+    private int accentColor = -536870913;  // 0xdfffffff
+    private int tintColor = -536870913;
 
     private boolean serviceBound = false;
     private boolean bindRequested = false;
@@ -756,7 +756,7 @@ public class Audio377543 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Shuffle on is tinted shuffleColor. Sequential and unknown modes get repeatColor and the
+     * Shuffle on is tinted accentColor. Sequential and unknown modes get tintColor and the
      * plain shuffle icon.
      */
     private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode) {
@@ -767,16 +767,16 @@ public class Audio377543 extends AndromoActivity implements View.OnClickListener
         switch (shuffleMode) {
             case SEQUENTIAL:
                 shuffleIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                shuffleIndicator.setColorFilter(repeatColor, PorterDuff.Mode.SRC_IN);
+                shuffleIndicator.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
                 break;
 
             case SHUFFLE:
-                shuffleIndicator.setColorFilter(shuffleColor, PorterDuff.Mode.SRC_IN);
+                shuffleIndicator.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                 break;
 
             default:
                 shuffleIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                shuffleIndicator.setColorFilter(repeatColor, PorterDuff.Mode.SRC_IN);
+                shuffleIndicator.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
                 break;
         }
     }
@@ -838,8 +838,8 @@ public class Audio377543 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * ONE_TRACK and ALL_TRACKS are tinted shuffleColor, while OFF and unknown modes get
-     * repeatColor. Single-track repeat uses its own icon.
+     * ONE_TRACK and ALL_TRACKS are tinted accentColor, while OFF and unknown modes get
+     * tintColor. Single-track repeat uses its own icon.
      */
     private void updateRepeatIndicator(Playlist.RepeatMode repeatMode) {
         ImageView repeatIndicator = (ImageView)findViewById(R.id.indicator_repeat);
@@ -848,23 +848,23 @@ public class Audio377543 extends AndromoActivity implements View.OnClickListener
         switch (repeatMode) {
             case OFF:
                 repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                repeatIndicator.setColorFilter(repeatColor, PorterDuff.Mode.SRC_IN);
+                repeatIndicator.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
                 break;
 
             case ONE_TRACK:
                 repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
-                repeatIndicator.setColorFilter(shuffleColor, PorterDuff.Mode.SRC_IN);
+                repeatIndicator.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                 break;
 
             case ALL_TRACKS:
                 repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                 repeatIndicator.setColorFilter(ThemeUtils.getColorFromAttr(this, R.attr.colorPrimary));
-                repeatIndicator.setColorFilter(shuffleColor, PorterDuff.Mode.SRC_IN);
+                repeatIndicator.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                 break;
 
             default:
                 repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                repeatIndicator.setColorFilter(repeatColor, PorterDuff.Mode.SRC_IN);
+                repeatIndicator.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
                 break;
         }
     }
@@ -1054,7 +1054,7 @@ public class Audio377543 extends AndromoActivity implements View.OnClickListener
 
     /**
      * A value of -1 means there is no swatch. The control color then comes from the toolbar theme,
-     * or keeps its default if the theme has none. The indicators get repeatColor, derived from the
+     * or keeps its default if the theme has none. The indicators get tintColor, derived from the
      * theme and the control color.
      */
     private void applyThemeColors(int swatchColor) {
@@ -1062,64 +1062,64 @@ public class Audio377543 extends AndromoActivity implements View.OnClickListener
             int themeId = ThemeUtils.getResourceIdFromAttr(this, R.attr.toolbar_theme);
             if (themeId != 0) {
                 int themeColor = ThemeUtils.resolveThemeColor(this, themeId);
-                shuffleColor = ThemeUtils.toControlColor(themeColor);
+                accentColor = ThemeUtils.toControlColor(themeColor);
             }
         } else {
-            shuffleColor = swatchColor;
+            accentColor = swatchColor;
         }
 
-        repeatColor = shuffleColor;
+        tintColor = accentColor;
         int themeId = ThemeUtils.getResourceIdFromAttr(this, R.attr.toolbar_theme);
         if (themeId != 0) {
             int themeColor = ThemeUtils.resolveThemeColor(this, themeId);
-            repeatColor = ThemeUtils.toIndicatorColor(themeColor, shuffleColor);
+            tintColor = ThemeUtils.toIndicatorColor(themeColor, accentColor);
         }
 
         ImageView imageView = (ImageView)findViewById(R.id.play);
         if (imageView != null) {
-            int buttonColor = shuffleColor;
+            int buttonColor = accentColor;
             imageView.setColorFilter(buttonColor, PorterDuff.Mode.SRC_IN);
         }
 
         imageView = (ImageView)findViewById(R.id.pause);
         if (imageView != null) {
-            int buttonColor = shuffleColor;
+            int buttonColor = accentColor;
             imageView.setColorFilter(buttonColor, PorterDuff.Mode.SRC_IN);
         }
 
         TextView textView = (TextView) findViewById(R.id.track_title);
         if (textView != null) {
-            textView.setTextColor(shuffleColor);
+            textView.setTextColor(accentColor);
         }
 
         textView = (TextView) findViewById(R.id.time_current);
         if (textView != null) {
-            textView.setTextColor(shuffleColor);
+            textView.setTextColor(accentColor);
         }
 
         imageView = (ImageView)findViewById(R.id.prev);
         if (imageView != null) {
-            imageView.setColorFilter(shuffleColor, PorterDuff.Mode.SRC_IN);
+            imageView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
 
         imageView = (ImageView)findViewById(R.id.next);
         if (imageView != null) {
-            imageView.setColorFilter(shuffleColor, PorterDuff.Mode.SRC_IN);
+            imageView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
 
         imageView = (ImageView)findViewById(R.id.indicator_shuffle);
         if (imageView != null) {
-            imageView.setColorFilter(repeatColor, PorterDuff.Mode.SRC_IN);
+            imageView.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
         }
 
         imageView = (ImageView)findViewById(R.id.indicator_repeat);
         if (imageView != null) {
-            imageView.setColorFilter(repeatColor, PorterDuff.Mode.SRC_IN);
+            imageView.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
         }
 
         textView = (TextView) findViewById(R.id.time_total);
         if (textView != null) {
-            textView.setTextColor(shuffleColor);
+            textView.setTextColor(accentColor);
         }
     }
 
