@@ -1077,14 +1077,12 @@ public class Audio377543 extends AndromoActivity implements View.OnClickListener
 
         ImageView imageView = (ImageView)findViewById(R.id.play);
         if (imageView != null) {
-            int buttonColor = accentColor;
-            imageView.setColorFilter(buttonColor, PorterDuff.Mode.SRC_IN);
+            imageView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
 
         imageView = (ImageView)findViewById(R.id.pause);
         if (imageView != null) {
-            int buttonColor = accentColor;
-            imageView.setColorFilter(buttonColor, PorterDuff.Mode.SRC_IN);
+            imageView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
 
         TextView textView = (TextView) findViewById(R.id.track_title);
