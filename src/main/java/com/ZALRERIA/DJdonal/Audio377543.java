@@ -361,12 +361,12 @@ public class Audio377543 extends AndromoActivity implements View.OnClickListener
                      // early.
                      if (isCancelled()) break;
 
-                     AudioItem item1 = activity.playlist.getItem(index);
-                     if (item1 == null) continue;
+                     AudioItem item = activity.playlist.getItem(index);
+                     if (item == null) continue;
 
-                     String uri = item1.uri;
+                     String uri = item.uri;
 
-                     boolean itemIsPlaying = item1.matches(currentPlayingItem);
+                     boolean itemIsPlaying = item.matches(currentPlayingItem);
 
                      if (activity.cacheService.hasItem(uri)) {
                          // This item is cached
@@ -398,7 +398,7 @@ public class Audio377543 extends AndromoActivity implements View.OnClickListener
                          // Queued entries are queued for download again only when online, and only
                          // for downloadable tracks that are not live streams.
                          if (online && state == CacheItem.State.QUEUED) {
-                             if (item1.isDownloadable() && !item1.type.isLive()) activity.cacheService.download(item1.uri);
+                             if (item.isDownloadable() && !item.type.isLive()) activity.cacheService.download(item.uri);
                          } else if (state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) {
                              // An entry still marked playing or streaming is set to STOPPED unless
                              // it is this playlist's current item in the service.
@@ -433,10 +433,10 @@ public class Audio377543 extends AndromoActivity implements View.OnClickListener
                 for (int index = 0; index < itemCount; ++index) {
                     if (isCancelled()) break;
 
-                     AudioItem item1 = activity.playlist.getItem(index);
-                     if (item1 == null) continue;
+                     AudioItem item = activity.playlist.getItem(index);
+                     if (item == null) continue;
 
-                     String uri = item1.uri;
+                     String uri = item.uri;
 
                      if (activity.cacheService.hasItem(uri)) {
                          // This item is cached
