@@ -2246,26 +2246,26 @@ public class Audio377543 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 // Verify that the loaded playlist matches the one in the service
                 if (audioService != null) {
-                    Playlist playlist1 = audioService.getPlaylist();
+                    Playlist currentPlaylist = audioService.getPlaylist();
                     // A service with no list, or an empty one, takes this activity's list. A
                     // service list that matches this one is adopted instead, so the activity, the
                     // adapter and the service share one Playlist object. A different list keeps
                     // playing untouched.
-                    if (playlist1 == null || playlist1.size() == 0) {
+                    if (currentPlaylist == null || currentPlaylist.size() == 0) {
                         audioService.setPlaylist(playlist);
 
                         audioService.resumePosition = 0;
                         audioService.setAutoResume(false);
                     } else {
-                        if (playlist.matches(playlist1)) {
+                        if (playlist.matches(currentPlaylist)) {
                             // The playlist in the activity matches that in the service, update the reference
-                            playlist = playlist1;
+                            playlist = currentPlaylist;
 
                             audioService.resumePosition = 0;
                             audioService.setAutoResume(false);
 
                             PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-                            if (adapter != null) adapter.setPlaylist(playlist1);
+                            if (adapter != null) adapter.setPlaylist(currentPlaylist);
                         }
                     }
                     // A pending auto-play or refresh runs here as soon as the service connects,
