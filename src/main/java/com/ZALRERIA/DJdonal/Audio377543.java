@@ -100,7 +100,7 @@ public class Audio377543 extends AndromoActivity implements View.OnClickListener
                     case Preparing:
                         if (audioService != null) setTrackTitle(audioService.getNowPlayingText());
                         updatePlayPauseButtons(true);
-                        startTitleBlink();
+                        stopTimeBlink();
                         if (seekBar != null) seekBar.setProgress(0);
                         setCurrentTimeText("0:00");
                         break;
@@ -113,7 +113,7 @@ public class Audio377543 extends AndromoActivity implements View.OnClickListener
                         if (seekBar != null) seekBar.setProgress(0);
                         setCurrentTimeText("0:00");
                         updatePlayPauseButtons(false);
-                        startTitleBlink();
+                        stopTimeBlink();
                         // When playback stops, the no_track message is kept but any other title is
                         // blanked.
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
@@ -125,11 +125,11 @@ public class Audio377543 extends AndromoActivity implements View.OnClickListener
                         refreshPlaybackUi();
 
                         updatePlayPauseButtons(true);
-                        startTitleBlink();
+                        stopTimeBlink();
                         break;
 
                     // Paused is the only state that starts the blinker. The other states call
-                    // startTitleBlink, which stops it.
+                    // stopTimeBlink, which stops it.
                     case Paused:
                         updatePlayPauseButtons(false);
                         if (titleBlinker != null) titleBlinker.start();
@@ -1590,7 +1590,7 @@ public class Audio377543 extends AndromoActivity implements View.OnClickListener
                 setTotalTimeText("0:00");
                 setTrackTitle(getString(R.string.no_track));
 
-                startTitleBlink();
+                stopTimeBlink();
 
                 // Removing all the "Now Playing" text marks
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1621,7 +1621,7 @@ public class Audio377543 extends AndromoActivity implements View.OnClickListener
      * Stops the blinker and forces the time text visible, so it is not left hidden mid-blink. Only
      * the Paused paths start the blinker.
      */
-    private void startTitleBlink() {
+    private void stopTimeBlink() {
         if (titleBlinker != null && currentTimeView != null) {
             titleBlinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
