@@ -132,7 +132,7 @@ public class Audio377543 extends AndromoActivity implements View.OnClickListener
                     // stopTimeBlink, which stops it.
                     case Paused:
                         updatePlayPauseButtons(false);
-                        if (titleBlinker != null) titleBlinker.start();
+                        if (progressBlinker != null) progressBlinker.start();
                         break;
 
                     default:
@@ -252,7 +252,7 @@ public class Audio377543 extends AndromoActivity implements View.OnClickListener
 
                     if (audioService != null) {
                         if (isPlayingThisPlaylist() && audioService.getState() == AudioService.State.Paused) {
-                            if (titleBlinker != null) titleBlinker.start();
+                            if (progressBlinker != null) progressBlinker.start();
                         }
                     }
                 }
@@ -549,7 +549,7 @@ public class Audio377543 extends AndromoActivity implements View.OnClickListener
 
     private boolean showShareAction = true;
 
-    private boolean titleVisible = false;
+    private boolean timeBlinkVisible = false;
 
     private final Handler mainHandler = new Handler();
 
@@ -1622,8 +1622,8 @@ public class Audio377543 extends AndromoActivity implements View.OnClickListener
      * the Paused paths start the blinker.
      */
     private void stopTimeBlink() {
-        if (titleBlinker != null && currentTimeView != null) {
-            titleBlinker.stop();
+        if (progressBlinker != null && currentTimeView != null) {
+            progressBlinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -1631,12 +1631,12 @@ public class Audio377543 extends AndromoActivity implements View.OnClickListener
     /**
      * Each tick toggles the current-time view between visible and invisible.
      */
-    private Blinker titleBlinker = new Blinker(new Runnable() {
+    private Blinker progressBlinker = new Blinker(new Runnable() {
         @Override
         public void run() {
             if (currentTimeView != null) {
-                currentTimeView.setVisibility(titleVisible ? View.VISIBLE : View.INVISIBLE);
-                titleVisible = !titleVisible;
+                currentTimeView.setVisibility(timeBlinkVisible ? View.VISIBLE : View.INVISIBLE);
+                timeBlinkVisible = !timeBlinkVisible;
             }
         }
     });
@@ -2238,7 +2238,7 @@ public class Audio377543 extends AndromoActivity implements View.OnClickListener
             if (audioService != null) {
                 if (isPlayingThisPlaylist()) {
                     if (audioService.getState() == AudioService.State.Paused) {
-                        if (titleBlinker != null) titleBlinker.start();
+                        if (progressBlinker != null) progressBlinker.start();
                     }
                 }
             }
