@@ -524,7 +524,7 @@ public class Audio377543 extends AndromoActivity implements View.OnClickListener
     boolean showingTrackInfo;
 
     private Playlist playlist;
-    private AudioCacheEvents playlistAdapterHolder;
+    private AudioCacheEvents cacheEvents;
 
     private SeekBar seekBar;
     private TextView currentTimeView;
@@ -2307,7 +2307,7 @@ public class Audio377543 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceDisconnected(ComponentName className) {
             cacheServiceBound = false;
-            playlistAdapterHolder = null;
+            cacheEvents = null;
         }
     };
 
