@@ -2002,9 +2002,9 @@ public class Audio377543 extends AndromoActivity implements View.OnClickListener
                 String message = null;
 
                 if (playlist != null) {
-                    AudioItem audioItem1 = playlist.getItem(position);
-                    if (audioItem1 != null) {
-                        message = describeItem(audioItem1);
+                    AudioItem sharedItem = playlist.getItem(position);
+                    if (sharedItem != null) {
+                        message = describeItem(sharedItem);
                     } else {
                         Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         break;
