@@ -2050,7 +2050,6 @@ public class Audio377543 extends AndromoActivity implements View.OnClickListener
                     // would be shared.
                     int requestCode = PendingIntentIds.next();
 
-                    Playlist playlist1 = playlist;
                     String title = audioItem.title;
 
                     Intent playOnceIntent = new Intent(
@@ -2061,7 +2060,7 @@ public class Audio377543 extends AndromoActivity implements View.OnClickListener
                     playOnceIntent.putExtra("com.ZALRERIA.DJdonal.extra.TRACK_INDEX", position);
                     playOnceIntent.putExtra("com.ZALRERIA.DJdonal.extra.PLAYER_TYPE", 0);
 
-                    if (playlist1 != null) playOnceIntent.putExtra("com.ZALRERIA.DJdonal.extra.PLAYLIST_ID", playlist1.id);
+                    if (playlist != null) playOnceIntent.putExtra("com.ZALRERIA.DJdonal.extra.PLAYLIST_ID", playlist.id);
                     playOnceIntent.putExtra("com.ZALRERIA.DJdonal.extra.PLAYLIST_MANAGER_PREFIX", Audio377543_PlaylistManager.getActionPrefix());
 
                     if (title != null && !title.isEmpty()) {
