@@ -2314,8 +2314,6 @@ public class Audio377543 extends AndromoActivity implements View.OnClickListener
     public boolean onCreateOptionsMenu(Menu menu) {
         MenuInflater inflater = getMenuInflater();
 
-        boolean didSomething;
-
         inflater.inflate(R.menu.audio_list_options_menu, menu);
 
         if (showShareAction) {
@@ -2344,9 +2342,7 @@ public class Audio377543 extends AndromoActivity implements View.OnClickListener
             menu.removeItem(R.id.refresh);
         }
 
-        didSomething = super.onCreateOptionsMenu(inflater, menu, false);
-
-        return didSomething;
+        return super.onCreateOptionsMenu(inflater, menu, false);
     }
 
     @Override
