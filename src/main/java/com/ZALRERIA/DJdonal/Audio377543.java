@@ -1057,15 +1057,15 @@ public class Audio377543 extends AndromoActivity implements View.OnClickListener
      * or keeps its default if the theme has none. The indicators get tintColor, derived from the
      * theme and the control color.
      */
-    private void applyThemeColors(int swatchColor) {
-        if (swatchColor == -1) {
+    private void applyThemeColors(int color) {
+        if (color == -1) {
             int themeId = ThemeUtils.getResourceIdFromAttr(this, R.attr.toolbar_theme);
             if (themeId != 0) {
                 int themeColor = ThemeUtils.resolveThemeColor(this, themeId);
                 accentColor = ThemeUtils.toControlColor(themeColor);
             }
         } else {
-            accentColor = swatchColor;
+            accentColor = color;
         }
 
         tintColor = accentColor;
