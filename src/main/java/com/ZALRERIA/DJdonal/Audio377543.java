@@ -1249,9 +1249,9 @@ public class Audio377543 extends AndromoActivity implements View.OnClickListener
      * Maps a RingtoneManager type to its display name. Any other type throws
      * IllegalArgumentException.
      */
-    private String getRingtoneTypeName(int whichRingtone) {
+    private String getRingtoneTypeName(int whichType) {
         int stringId = R.string.ringtone;
-        switch (whichRingtone) {
+        switch (whichType) {
             case RingtoneManager.TYPE_RINGTONE:
                 stringId = R.string.ringtone;
                 break;
@@ -1262,7 +1262,7 @@ public class Audio377543 extends AndromoActivity implements View.OnClickListener
                 stringId = R.string.alarm_sound;
                 break;
             default:
-                throw new IllegalArgumentException("Invalid type: " + whichRingtone);
+                throw new IllegalArgumentException("Invalid type: " + whichType);
         }
 
         return getString(stringId);
