@@ -232,7 +232,7 @@ public class Audio377533 extends AndromoActivity
     AudioItem pendingItem;
     TrackInfoTask infoTask;
 
-    private AudioCacheEvents bindingHelper;
+    private AudioCacheEvents cacheEvents;
     private AudioCacheService cacheService;
     private CacheSyncTask cacheTask;
     private boolean cacheBound;
@@ -365,7 +365,7 @@ public class Audio377533 extends AndromoActivity
 
         public void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
-            bindingHelper = null;
+            cacheEvents = null;
         }
 
     };

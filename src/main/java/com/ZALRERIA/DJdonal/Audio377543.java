@@ -1163,10 +1163,10 @@ public class Audio377543 extends AndromoActivity implements View.OnClickListener
             return;
         }
 
-        // When isPhoneActive() is false, meaning a device reporting PHONE_TYPE_NONE, a ringtone
+        // When hasPhone() is false, meaning a device reporting PHONE_TYPE_NONE, a ringtone
         // request stops here with a toast. Notification and alarm sounds go ahead.
         boolean shouldWarn = true;
-        if (isPhoneActive()) shouldWarn = false;
+        if (hasPhone()) shouldWarn = false;
 
         boolean shouldQuit = false;
         if (shouldWarn) {
@@ -1475,7 +1475,7 @@ public class Audio377543 extends AndromoActivity implements View.OnClickListener
      * True when no TelephonyManager is available, or when the device reports any phone type other
      * than PHONE_TYPE_NONE.
      */
-    private boolean isPhoneActive() {
+    private boolean hasPhone() {
         TelephonyManager manager = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
         return (manager == null || manager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
     }
@@ -1682,10 +1682,10 @@ public class Audio377543 extends AndromoActivity implements View.OnClickListener
                     menu.setHeaderTitle(R.string.audio_context_menu_title);
                 }
 
-                // The ringtone entry also depends on isPhoneActive(), the same test
+                // The ringtone entry also depends on hasPhone(), the same test
                 // setAsRingtoneOrSound applies.
                 if (ringtoneAllowed) {
-                    if (isPhoneActive()) {
+                    if (hasPhone()) {
                         menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
                     }
                 }
