@@ -1735,9 +1735,9 @@ public class Audio377543 extends AndromoActivity implements View.OnClickListener
                     message = getString(R.string.listening_to, AppInfo.getAppName(this, appNameRes));
                 }
 
-                Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
+                Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
-                shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, message);
+                shareIntent.putExtra(Intent.EXTRA_TEXT, message);
                 startActivity(shareIntent);
 
                 didSomething = true;
@@ -2018,9 +2018,9 @@ public class Audio377543 extends AndromoActivity implements View.OnClickListener
                     message = getString(R.string.listening_to, AppInfo.getAppName(this, appNameRes));
                 }
 
-                intent = new Intent(android.content.Intent.ACTION_SEND);
+                intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
-                intent.putExtra(android.content.Intent.EXTRA_TEXT, message);
+                intent.putExtra(Intent.EXTRA_TEXT, message);
 
                 if (intent != null) startActivity(intent);
                 break;
