@@ -2424,7 +2424,7 @@ public class Audio377533 extends AndromoActivity
                         switch (which) {
                             case DialogInterface.BUTTON_POSITIVE:
                                 Intent intent
-                                        = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                                        = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                                 intent.setData(Uri.parse("package:com.ZALRERIA.DJdonal"));
                                 startActivityForResult(intent,
                                         PERMISSIONS_REQUEST_WRITE_SETTINGS);
