@@ -2836,12 +2836,12 @@ public class Audio377533 extends AndromoActivity
                                 // file is gone. A DOWNLOADED state without the flag gets the flag
                                 // when the file exists, and is reset to NONE when it does not.
                                 if (cacheItem.downloaded) {
-                                    if (!(storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName))) {
+                                    if (!(storageAvailable && activity.isCachedFileAvailable(cacheItem.filePath))) {
                                         activity.cacheService.setItemFlag(link, false);
                                         itemChanged = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
-                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.filePath)) {
                                         activity.cacheService.setItemFlag(link, true);
                                     } else {
                                         activity.cacheService.setItemState(link, CacheItem.State.NONE);
@@ -2894,7 +2894,7 @@ public class Audio377533 extends AndromoActivity
                             if (activity.cacheService.hasItem(link)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(link);
                                 if (cacheItem.downloaded) {
-                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.filePath)) {
                                         continue;
                                     }
                                     activity.cacheService.setItemFlag(link, false);
@@ -2902,7 +2902,7 @@ public class Audio377533 extends AndromoActivity
                                     if (cacheItem.state != CacheItem.State.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.filePath)) {
                                         activity.cacheService.setItemFlag(link, true);
                                     } else {
                                         activity.cacheService.setItemState(link, CacheItem.State.NONE);

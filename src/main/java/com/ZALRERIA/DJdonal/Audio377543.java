@@ -375,7 +375,7 @@ public class Audio377543 extends AndromoActivity implements View.OnClickListener
                          // cached file exists on disk. Otherwise it is dropped.
                          if (cacheItem.downloaded) {
                              // Save to cache requested
-                             if (!(onWiFi && activity.cachedFileExists(cacheItem.fileName))) {
+                             if (!(onWiFi && activity.cachedFileExists(cacheItem.filePath))) {
                                  activity.cacheService.setItemFlag(uri, false);
                                  needUiUpdate = true;
                              }
@@ -384,7 +384,7 @@ public class Audio377543 extends AndromoActivity implements View.OnClickListener
                              // file present. Otherwise it drops back to NONE, for example once the
                              // file is gone.
                              if (cacheItem.state == CacheItem.State.DOWNLOADED) {
-                                 if (onWiFi && activity.cachedFileExists(cacheItem.fileName)) {
+                                 if (onWiFi && activity.cachedFileExists(cacheItem.filePath)) {
                                      activity.cacheService.setItemFlag(uri, true);
                                  } else {
                                      activity.cacheService.setItemState(uri, CacheItem.State.NONE);
@@ -443,13 +443,13 @@ public class Audio377543 extends AndromoActivity implements View.OnClickListener
                          CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
                          if (cacheItem.downloaded) {
                              // Save to cache requested
-                             if (!(onWiFi && activity.cachedFileExists(cacheItem.fileName))) {
+                             if (!(onWiFi && activity.cachedFileExists(cacheItem.filePath))) {
                                  activity.cacheService.setItemFlag(uri, false);
                                  needUiUpdate = true;
                              }
                          } else {
                              if (cacheItem.state == CacheItem.State.DOWNLOADED) {
-                                 if (onWiFi && activity.cachedFileExists(cacheItem.fileName)) {
+                                 if (onWiFi && activity.cachedFileExists(cacheItem.filePath)) {
                                      activity.cacheService.setItemFlag(uri, true);
                                  } else {
                                      activity.cacheService.setItemState(uri, CacheItem.State.NONE);

@@ -46,7 +46,7 @@ final class AudioCacheMap {
         @Override
         protected boolean removeEldestEntry(Map.Entry<String, CacheItem> eldest) {
             if (size() > maxSize) {
-                deleteFile(eldest.getKey(), eldest.getValue().fileName);
+                deleteFile(eldest.getKey(), eldest.getValue().filePath);
                 return true;
             }
             return false;
@@ -77,7 +77,7 @@ final class AudioCacheMap {
             CacheItem item = new CacheItem();
             item.state = CacheItem.State.valueOf(entry.getString("state"));
             item.downloaded = entry.getBoolean("downloaded");
-            item.fileName = entry.getString("fileName");
+            item.filePath = entry.getString("fileName");
             item.progress = entry.getInt("progress");
             map.items.put(entry.getString("key"), item);
         }
@@ -97,7 +97,7 @@ final class AudioCacheMap {
                         .put("key", entry.getKey())
                         .put("state", item.state.name())
                         .put("downloaded", item.downloaded)
-                        .put("fileName", item.fileName)
+                        .put("fileName", item.filePath)
                         .put("progress", item.progress));
             }
         }
@@ -155,14 +155,14 @@ final class AudioCacheMap {
      */
     synchronized boolean isReady(String key) {
         CacheItem item = getItem(key);
-        return item.downloaded && item.fileName.length() > 0;
+        return item.downloaded && item.filePath.length() > 0;
     }
 
     /**
      * The entry's file path, or "" when there is none.
      */
     synchronized String getPath(String key) {
-        return getItem(key).fileName;
+        return getItem(key).filePath;
     }
 
     /**
@@ -207,7 +207,7 @@ final class AudioCacheMap {
      * Creates the entry if it is missing.
      */
     synchronized void setPath(String key, String path) {
-        obtain(key).fileName = path;
+        obtain(key).filePath = path;
     }
 
     /**

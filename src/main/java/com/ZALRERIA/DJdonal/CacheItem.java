@@ -1,7 +1,7 @@
 package com.ZALRERIA.DJdonal;
 
 /**
- * One entry of the audio cache. downloaded is set while the file at fileName holds the whole
+ * One entry of the audio cache. downloaded is set while the file at filePath holds the whole
  * track.
  */
 final class CacheItem {
@@ -17,7 +17,7 @@ final class CacheItem {
     /**
      * Full path of the cached file, or "" when none is allocated.
      */
-    String fileName = "";
+    String filePath = "";
     int progress;
 
     /**
