@@ -536,8 +536,8 @@ public class Audio377543 extends AndromoActivity implements View.OnClickListener
     /**
      * ARGB 0xdfffffff is white at alpha 223 of 255.
      */
-    private int accentColor = -536870913;  // 0xdfffffff
-    private int tintColor = -536870913;
+    private int accentColor = 0xDFFFFFFF;
+    private int tintColor = 0xDFFFFFFF;
 
     private boolean serviceBound = false;
     private boolean bindRequested = false;
