@@ -104,20 +104,20 @@ public class Audio377533 extends AndromoActivity
     }
 
     /**
-     * A color1 of -1 leaves the toolbar colour unchanged. color2 is forwarded as is, so -1 there
-     * falls back to the theme.
+     * A swatchColor of -1 leaves the toolbar colour unchanged. titleTextColor is forwarded as is,
+     * so -1 there falls back to the theme.
      */
     @Override
-    protected void onToolbarSwatchReady(int color1, int color2) {
+    protected void onToolbarSwatchReady(int swatchColor, int titleTextColor) {
         LinearLayout layout;
-        if (color1 != -1) {
-            toolbarColor = color1;
+        if (swatchColor != -1) {
+            toolbarColor = swatchColor;
             layout = (LinearLayout) findViewById(com.ZALRERIA.DJdonal.R.id.music_controls);
             if (layout != null) {
                 layout.setBackgroundColor(toolbarColor);
             }
         }
-        applyThemeColors(color2);
+        applyThemeColors(titleTextColor);
     }
 
     @Override

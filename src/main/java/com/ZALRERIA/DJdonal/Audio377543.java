@@ -1053,7 +1053,7 @@ public class Audio377543 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * A value of -1 means there is no swatch. The control color then comes from the toolbar theme,
+     * A value of -1 means no colour is given. The control color then comes from the toolbar theme,
      * or keeps its default if the theme has none. The indicators get tintColor, derived from the
      * theme and the control color.
      */
